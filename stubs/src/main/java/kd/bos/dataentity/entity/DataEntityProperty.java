@@ -1,0 +1,14 @@
+// Stand-in for the host platform's entity property: here only its name.
+package kd.bos.dataentity.entity;
+
+public class DataEntityProperty {
+    private final String name;
+
+    public DataEntityProperty(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
