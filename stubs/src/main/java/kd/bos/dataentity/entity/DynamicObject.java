@@ -73,7 +73,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        String base = referenceOfIdName(name);
+        String base = flat ? null : referenceOfIdName(name);
         String key = base == null ? name : base;
         values.put(key, value);
         if (type != null && !flat) {

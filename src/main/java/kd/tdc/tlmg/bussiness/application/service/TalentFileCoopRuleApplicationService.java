@@ -153,10 +153,10 @@ public class TalentFileCoopRuleApplicationService {
 
         Set<String> policyNumberSet = Arrays
                 .stream(dataEntities)
-                .map(dataEntity -> dataEntity.getString("policyNumber"))
+                .map(dataEntity -> dataEntity.getString("policynumber"))
                 .collect(Collectors.toSet());
         List<String> ruleNumbers = Arrays.stream(dataEntities)
-                .map(dataEntity -> dataEntity.getString("ruleNumber"))
+                .map(dataEntity -> dataEntity.getString("rulenumber"))
                 .collect(Collectors.toList());
         List<String> policyNumbers = new ArrayList<>(policyNumberSet);
         return externalService.queryPolicyRule(policyNumbers, ruleNumbers);

@@ -25,9 +25,9 @@ public class HRDateTimeUtils {
         return day(a).isAfter(day(b));
     }
 
-    /** a minus b in milliseconds. */
+    /** The milliseconds from a to b. */
     public static long dateDiff(Date a, Date b) {
-        return a.getTime() - b.getTime();
+        return b.getTime() - a.getTime();
     }
 
     private static LocalDate day(Date date) {

@@ -1,8 +1,10 @@
-// Stand-in for the host platform's emptiness check: null, empty text, empty collection or array.
+// Stand-in for the host platform's emptiness check: null, empty text, collection or array, a record not yet given an id.
 package kd.hr.hbp.common.util;
 
 import java.util.Collection;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class HRObjectUtils {
     public static boolean isEmpty(Object value) {
@@ -14,6 +16,10 @@ public class HRObjectUtils {
         }
         if (value instanceof Collection) {
             return ((Collection<?>) value).isEmpty();
+        }
+        if (value instanceof DynamicObject) {
+            Object pk = ((DynamicObject) value).getPkValue();
+            return !(pk instanceof Number) || ((Number) pk).longValue() == 0L;
         }
         if (value instanceof Map) {
             return ((Map<?, ?>) value).isEmpty();

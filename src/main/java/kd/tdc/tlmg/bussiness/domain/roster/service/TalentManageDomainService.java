@@ -219,7 +219,7 @@ public class TalentManageDomainService {
 		}
 
 		//没有管理范围限制的增加已在上级遍历中写入   有则把管理范围在数据库中的实际数据按IDSET加入查询SQL
-		if (!adminOrgFlag){
+		if (!adminOrgFlag && !CollectionUtils.isEmpty(adminOrgSet)){
 			if (!posOrgJoin){
 				joinHalfSql.append(posOrgJoinSql);
 			}
