@@ -1,8 +1,11 @@
 package kd.tdc.tlmg;
 
 import kd.bos.context.RequestContext;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.DataStore;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /** Stores test records through the platform API. */
@@ -30,5 +33,25 @@ public final class TestData {
 
     public static DynamicObject load(String entityName, long id) {
         return new HRBaseServiceHelper(entityName).loadSingle(id);
+    }
+
+    /** A file (id = boid) and its history row (id + 1) with the status, active rel rows per record, an index row. */
+    public static void file(long id, long employee, long bu, String dataStatus, long... exps) {
+        Object[] values = {"boid", id, "employee", employee, "person", employee - 100, "org", bu, "affiliateadminorg", 401L,
+                "datastatus", dataStatus, "empposrel", exps[0], "isprimary", "1", "joblevel", 711L, "jobgrade", 712L, "job", 713L,
+                "laborreltype", 701L, "laborrelstatus", 702L, "canrevokeinvalid", "0", "bsled", new Date(7258032000000L)};
+        store("tlmg_talentfile", id, values);
+        store("tlmg_talentfile", id, "iscurrentversion", "1", "sourcevid", id + 1);
+        store("tlmg_talentfile", id + 1, values);
+        store("tlmg_talentfile", id + 1, "iscurrentversion", "0", "sourcevid", 0L);
+        for (long exp : exps) {
+            store("tlmg_talentfile_rel", 0L, "boid", id, "empposrel", exp, "employee", employee, "org", bu,
+                    "status", "1", "bsed", new Date());
+        }
+        store("tdcs_talentfileindex", 0L, "employeeid", employee, "orgid", bu);
+    }
+
+    public static DynamicObject[] rows(String entity, String property, Object value) {
+        return new HRBaseServiceHelper(entity).query("id", new QFilter[]{new QFilter(property, "=", value)});
     }
 }

@@ -58,28 +58,8 @@ class TalentFileByPositionTest {
                 "startdate", new Date(id * 1000L));
     }
 
-    /** A current file (id = boid) and its history row (id + 1) in the BU, an active rel row per record, an index row. */
-    private static void file(long id, long employee, long... exps) {
-        Object[] values = {"boid", id, "employee", employee, "person", employee - 100, "org", BU, "affiliateadminorg",
-                BU_ORG, "empposrel", exps[0], "laborreltype", 701L, "laborrelstatus", 702L, "datastatus", "1",
-                "canrevokeinvalid", "0", "bsled", new Date(7258032000000L)};
-        TestData.store(FILE, id, values);
-        TestData.store(FILE, id, "iscurrentversion", "1", "sourcevid", id + 1);
-        TestData.store(FILE, id + 1, values);
-        TestData.store(FILE, id + 1, "iscurrentversion", "0", "sourcevid", 0L);
-        for (long exp : exps) {
-            TestData.store(REL, 0L, "boid", id, "empposrel", exp, "employee", employee, "org", BU, "status", "1",
-                    "bsed", new Date());
-        }
-        TestData.store(INDEX, 0L, "employeeid", employee, "orgid", BU);
-    }
-
-    private static DynamicObject[] rows(String entity, String property, Object value) {
-        return new HRBaseServiceHelper(entity).query("id", new QFilter[]{new QFilter(property, "=", value)});
-    }
-
     private static DynamicObject rel(long exp) {
-        return rows(REL, "empposrel", exp)[0];
+        return TestData.rows(REL, "empposrel", exp)[0];
     }
 
     @SuppressWarnings("unchecked")
@@ -137,7 +117,7 @@ class TalentFileByPositionTest {
     void createStopsAtTheLicenceRefusal() {
         employee(201);
         exp(601, 201, BU_ORG, "1", "1");
-        file(1001, 201, 601);
+        TestData.file(1001, 201, BU, "1", 601);
         employee(202);
         exp(602, 202, BU_ORG, "1", "1");
         exp(603, 202, OTHER_ORG, "1", "0");
@@ -154,8 +134,8 @@ class TalentFileByPositionTest {
         assertEquals(List.of(699L), failInfo.get("invalidExpIds"));
         assertEquals(List.of(), failInfo.get("notExistTalentFileExpIds"));
         assertEquals(List.of(), successIds(result));
-        assertEquals(0, rows(FILE, "employee", 202L).length);
-        assertEquals(0, rows(REL, "empposrel", 602L).length);
+        assertEquals(0, TestData.rows(FILE, "employee", 202L).length);
+        assertEquals(0, TestData.rows(REL, "empposrel", 602L).length);
         // nothing without a file yet: only the check's lists come back
         Map<String, List<Long>> existing = failInfo(service.createTalentFileByEmpPosOrgRel(List.of(601L)));
         assertEquals(List.of(601L), existing.get("existTalentFileExpIds"));
@@ -166,7 +146,7 @@ class TalentFileByPositionTest {
     void updateLeavesRefusedAndEndedRecordsUnlinked() {
         employee(201);
         exp(601, 201, BU_ORG, "1", "1");
-        file(1001, 201, 601);
+        TestData.file(1001, 201, BU, "1", 601);
         exp(605, 201, BU_ORG, "1", "0");
         exp(606, 201, BU_ORG, "2", "0");
         employee(202);
@@ -179,7 +159,7 @@ class TalentFileByPositionTest {
         assertEquals(List.of(606L), failInfo.get("statusErrorExpIds"));
         assertEquals(List.of(602L), failInfo.get("notExistTalentFileExpIds"));
         assertEquals(List.of(), successIds(result));
-        assertEquals(0, rows(REL, "empposrel", 605L).length);
+        assertEquals(0, TestData.rows(REL, "empposrel", 605L).length);
         assertEquals(1002L, TestData.load(FILE, 1001L).getLong("sourcevid"));
         // only ended records: reported as status errors
         assertEquals(List.of(606L), failInfo(service.updateTalentFileByEmpPosOrgRel(List.of(606L))).get("statusErrorExpIds"));
@@ -190,14 +170,14 @@ class TalentFileByPositionTest {
         employee(201);
         exp(601, 201, BU_ORG, "2", "1");
         exp(611, 201, BU_ORG, "1", "0");
-        file(1001, 201, 601);
+        TestData.file(1001, 201, BU, "1", 601);
         employee(202);
         exp(602, 202, BU_ORG, "2", "1");
         exp(610, 202, BU_ORG, "1", "0");
-        file(1011, 202, 602, 610);
+        TestData.file(1011, 202, BU, "1", 602, 610);
         employee(203);
         exp(604, 203, BU_ORG, "2", "1");
-        file(1021, 203, 604);
+        TestData.file(1021, 203, BU, "1", 604);
         TestData.store("tlmg_underwaybusiness", 0L, "employee", 203L, "path", "盘点", "status", "1");
 
         HRMServiceResult result = service.invalidTalentFileByEmpPosOrgRel(List.of(601L, 602L, 604L, 611L));
@@ -214,21 +194,21 @@ class TalentFileByPositionTest {
         }
         assertEquals("0", rel(601).getString("status"));
         assertNotNull(rel(601).getDate("bsled"));
-        assertEquals(0, rows(INDEX, "employeeid", 201L).length);
+        assertEquals(0, TestData.rows(INDEX, "employeeid", 201L).length);
         // a file keeping another record is left alone when the licence is refused
         assertEquals("1", TestData.load(FILE, 1011L).getString("datastatus"));
         assertEquals("1", rel(602).getString("status"));
         // underway business holds the last file back
         assertEquals("1", TestData.load(FILE, 1021L).getString("datastatus"));
         assertEquals("1", rel(604).getString("status"));
-        assertEquals(1, rows(INDEX, "employeeid", 203L).length);
+        assertEquals(1, TestData.rows(INDEX, "employeeid", 203L).length);
     }
 
     @Test
     void invalidKeepsTheLabourRelationOnTheFile() {
         employee(201);
         exp(601, 201, BU_ORG, "2", "1");
-        file(1001, 201, 601);
+        TestData.file(1001, 201, BU, "1", 601);
 
         assertEquals(List.of(601L), successIds(service.invalidTalentFileByEmpPosOrgRel(List.of(601L))));
 

@@ -272,11 +272,11 @@ public class TalentFileEntityService {
                 // copy embedded in the file is not used for this check.
                 DynamicObject queryExpDy = hrService.empPosOrgRelQueryOneByQFilter("businessstatus",
                         new QFilter[]{new QFilter("id", "=", currExpDy.getLong("id"))});
-                boolean beUpdateIsPrimary = "1".equals(expDy.getString("isPrimary"));
-                boolean currIsPrimary = "1".equals(currExpDy.getString("isPrimary"));
+                boolean beUpdateIsPrimary = "1".equals(expDy.getString("isprimary"));
+                boolean currIsPrimary = "1".equals(currExpDy.getString("isprimary"));
                 boolean isNotEffectivePrimary = currIsPrimary && "2".equals(queryExpDy.getString("businessstatus"));
                 // The file is kept unchanged only when it holds a primary experience that is not
-                // in status "2" and the incoming one is not primary. Example: incoming isPrimary
+                // in status "2" and the incoming one is not primary. Example: incoming isprimary
                 // "0", current primary in status "1" gives keep; the same with status "2" gives
                 // rebuild.
                 if ((beUpdateIsPrimary || !currIsPrimary) || isNotEffectivePrimary) {

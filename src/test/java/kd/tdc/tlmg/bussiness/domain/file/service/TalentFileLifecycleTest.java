@@ -59,26 +59,6 @@ class TalentFileLifecycleTest {
                 "startdate", new Date(id * DAY));
     }
 
-    /** A file (id = boid) and its history row (id + 1) with the status, active rel rows per record, an index row. */
-    private static void file(long id, long employee, long bu, String dataStatus, long... exps) {
-        Object[] values = {"boid", id, "employee", employee, "person", employee - 100, "org", bu, "datastatus",
-                dataStatus, "empposrel", exps[0], "isprimary", "1", "joblevel", 711L, "jobgrade", 712L, "job", 713L,
-                "laborreltype", 701L, "laborrelstatus", 702L, "canrevokeinvalid", "0", "bsled", new Date(7258032000000L)};
-        TestData.store(FILE, id, values);
-        TestData.store(FILE, id, "iscurrentversion", "1", "sourcevid", id + 1);
-        TestData.store(FILE, id + 1, values);
-        TestData.store(FILE, id + 1, "iscurrentversion", "0", "sourcevid", 0L);
-        for (long exp : exps) {
-            TestData.store(REL, 0L, "boid", id, "empposrel", exp, "employee", employee, "org", bu, "status", "1",
-                    "bsed", new Date());
-        }
-        TestData.store(INDEX, 0L, "employeeid", employee, "orgid", bu);
-    }
-
-    private static DynamicObject[] rows(String entity, String property, Object value) {
-        return new HRBaseServiceHelper(entity).query("id", new QFilter[]{new QFilter(property, "=", value)});
-    }
-
     private static List<String> index() {
         return Arrays.stream(new HRBaseServiceHelper(INDEX).query("id", new QFilter[0]))
                 .map(row -> row.getLong("employeeid") + "@" + row.getLong("orgid")).sorted().collect(Collectors.toList());
@@ -112,22 +92,22 @@ class TalentFileLifecycleTest {
     @Test
     void terminateFileInvalidatesEveryActiveFileOnce() {
         employee(201);
-        file(1001, 201, BU, "1", 601);
-        file(1011, 201, OTHER_BU, "1", 605);
+        TestData.file(1001, 201, BU, "1", 601);
+        TestData.file(1011, 201, OTHER_BU, "1", 605);
         employee(202);
-        file(1021, 202, BU, "1", 602);
+        TestData.file(1021, 202, BU, "1", 602);
         DynamicObject leaving = TestData.load("hrpi_empentrel",
                 TestData.store("hrpi_empentrel", 0L, "employee", 201L, "laborreltype", 701L, "laborrelstatus", 709L));
 
         assertAnswer(true, "处理成功。", service.terminateFile(201L, leaving));
-        DynamicObject[] files = rows(FILE, "employee", 201L);
+        DynamicObject[] files = TestData.rows(FILE, "employee", 201L);
         assertEquals(4, files.length);
         for (DynamicObject file : files) {
             assertEquals("2", file.getString("datastatus"));
             assertNotNull(file.getDate("brled"));
             assertEquals(709L, file.getLong("laborrelstatus_id"));
         }
-        DynamicObject[] rels = rows(REL, "employee", 201L);
+        DynamicObject[] rels = TestData.rows(REL, "employee", 201L);
         assertEquals(2, rels.length);
         for (DynamicObject rel : rels) {
             assertEquals("0", rel.getString("status"));
@@ -142,8 +122,8 @@ class TalentFileLifecycleTest {
     @Test
     void jobChangeMessageRegradesActiveFiles() {
         employee(201);
-        file(1001, 201, BU, "1", 601);
-        file(1011, 201, OTHER_BU, "2", 605);
+        TestData.file(1001, 201, BU, "1", 601);
+        TestData.file(1011, 201, OTHER_BU, "2", 605);
         TestData.store("hrpi_empjobrel", 731L, "employee", 201L, "joblevel", 721L, "jobgrade", 722L, "job", 723L);
         change(901L, "hrpi_employee", 201L);
         change(901L, "hrpi_empjobrel", 731L);
@@ -164,7 +144,7 @@ class TalentFileLifecycleTest {
     @Test
     void jobChangeMessageErrorPaths() {
         employee(201);
-        file(1001, 201, BU, "1", 601);
+        TestData.file(1001, 201, BU, "1", 601);
         employee(202);
         change(903L, "hrpi_employee", 202L);
         change(904L, "hrpi_employee", 201L);
@@ -181,9 +161,9 @@ class TalentFileLifecycleTest {
 
     @Test
     void refreshRevokeFlagClearsOnlyInvalidRevocableFiles() {
-        file(1001, 201, BU, "2", 601);
-        file(1011, 201, OTHER_BU, "1", 605);
-        file(1021, 202, BU, "2", 602);
+        TestData.file(1001, 201, BU, "2", 601);
+        TestData.file(1011, 201, OTHER_BU, "1", 605);
+        TestData.file(1021, 202, BU, "2", 602);
         for (long id : new long[]{1001L, 1011L, 1021L}) {
             TestData.store(FILE, id, "canrevokeinvalid", Boolean.TRUE);
         }
@@ -200,8 +180,8 @@ class TalentFileLifecycleTest {
     @Test
     void refreshRevokeFlagByTaskClearsFilesInvalidatedOverADayAgo() {
         Date now = new Date();
-        file(1001, 201, BU, "2", 601);
-        file(1011, 202, BU, "2", 602);
+        TestData.file(1001, 201, BU, "2", 601);
+        TestData.file(1011, 202, BU, "2", 602);
         TestData.store(FILE, 1001L, "canrevokeinvalid", Boolean.TRUE, "brled", new Date(now.getTime() - 2 * DAY));
         TestData.store(FILE, 1011L, "canrevokeinvalid", Boolean.TRUE, "brled", new Date(now.getTime() - DAY / 24));
 
@@ -215,7 +195,7 @@ class TalentFileLifecycleTest {
     @Test
     void expiredFileIsRestoredByRevoking() {
         employee(201);
-        file(1001, 201, BU, "1", 601, 605);
+        TestData.file(1001, 201, BU, "1", 601, 605);
 
         assertEquals(Set.of(201L), domainService.expireFile(Set.of(201L, 299L)));
         DynamicObject expired = stored(1001L);
@@ -224,7 +204,7 @@ class TalentFileLifecycleTest {
         assertTrue(expired.getBoolean("canrevokeinvalid"));
         // the invalidation closed the rel rows together and removed the index row; an older rel row stays closed
         Date closed = new Date();
-        for (DynamicObject rel : rows(REL, "boid", 1001L)) {
+        for (DynamicObject rel : TestData.rows(REL, "boid", 1001L)) {
             TestData.store(REL, rel.getLong("id"), "status", "0", "bsled", closed);
         }
         long older = TestData.store(REL, 0L, "boid", 1001L, "empposrel", 607L, "employee", 201L, "org", BU,
@@ -241,7 +221,7 @@ class TalentFileLifecycleTest {
             assertFalse(restored.getBoolean("canrevokeinvalid"));
         }
         for (long exp : new long[]{601L, 605L}) {
-            DynamicObject rel = rows(REL, "empposrel", exp)[0];
+            DynamicObject rel = TestData.rows(REL, "empposrel", exp)[0];
             assertEquals("1", rel.getString("status"));
             assertNull(rel.getDate("bsled"));
         }
@@ -255,29 +235,29 @@ class TalentFileLifecycleTest {
         exp(605, 201, BU_ORG, "1", "0");
         exp(606, 201, BU_ORG, "2", "0");
         exp(612, 201, OTHER_BU_ORG, "1", "0");
-        file(1001, 201, BU, "1", 601);
+        TestData.file(1001, 201, BU, "1", 601);
         new HRBaseServiceHelper(REL).deleteByFilter(new QFilter[]{new QFilter("boid", "=", 1001L)});
         exp(602, 202, BU_ORG, "1", "1");
         exp(613, 202, BU_ORG, "1", "0");
-        file(1011, 202, BU, "1", 602);
+        TestData.file(1011, 202, BU, "1", 602);
 
         service.upgradeTalentFileRelData();
 
-        DynamicObject[] rels = rows(REL, "boid", 1001L);
+        DynamicObject[] rels = TestData.rows(REL, "boid", 1001L);
         assertEquals(Set.of(601L, 605L), Arrays.stream(rels).map(rel -> rel.getLong("empposrel_id")).collect(Collectors.toSet()));
         for (DynamicObject rel : rels) {
             assertEquals("1", rel.getString("status"));
             assertEquals(201L, rel.getLong("employee_id"));
             assertEquals(BU, rel.getLong("org_id"));
         }
-        assertEquals(0, rows(REL, "empposrel", 613L).length);
+        assertEquals(0, TestData.rows(REL, "empposrel", 613L).length);
     }
 
     @Test
     void upgradeIndexRebuildsFromActiveCurrentFiles() {
-        file(1001, 201, BU, "1", 601);
-        file(1011, 202, BU, "2", 602);
-        file(1021, 203, OTHER_BU, "1", 604);
+        TestData.file(1001, 201, BU, "1", 601);
+        TestData.file(1011, 202, BU, "2", 602);
+        TestData.file(1021, 203, OTHER_BU, "1", 604);
         new HRBaseServiceHelper(INDEX).deleteByFilter(new QFilter[]{new QFilter("employeeid", "=", 203L)});
         TestData.store(INDEX, 0L, "employeeid", 299L, "orgid", 599L);
 
@@ -291,7 +271,7 @@ class TalentFileLifecycleTest {
         employee(201);
         exp(601, 201, BU_ORG, "2", "1");
         exp(605, 201, BU_ORG, "1", "0");
-        file(1001, 201, BU, "1", 601, 605);
+        TestData.file(1001, 201, BU, "1", 601, 605);
         for (long exp : new long[]{601L, 605L}) {
             TestData.store("tlmg_talentfileatt", 0L, "talentfile", 1002L, "boid", 1001L, "empposrel", exp);
         }
@@ -312,14 +292,14 @@ class TalentFileLifecycleTest {
         employee(203);
         exp(604, 203, BU_ORG, "1", "1");
         exp(614, 203, BU_ORG, "2", "0");
-        file(1021, 203, BU, "1", 604, 614);
+        TestData.file(1021, 203, BU, "1", 604, 614);
         assertAnswer(true, "处理成功", domainService.updateEmpTermination(position(614L), relation(203), null, BU));
         assertEquals("1", stored(1021L).getString("datastatus"));
         assertEquals(604L, stored(1021L).getLong("empposrel_id"));
 
         employee(202);
         exp(602, 202, BU_ORG, "2", "1");
-        file(1011, 202, BU, "1", 602);
+        TestData.file(1011, 202, BU, "1", 602);
         assertAnswer(true, "处理成功", domainService.updateEmpTermination(position(602L), relation(202), null, BU));
         assertEquals("2", stored(1011L).getString("datastatus"));
         assertEquals("2", stored(1012L).getString("datastatus"));
