@@ -2,7 +2,9 @@
 package kd.bos.orm;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -196,9 +198,8 @@ public final class DataStore {
             return a == null ? (b == null ? 0 : -1) : 1;
         }
         if (a instanceof Number && b instanceof Number) {
-            return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue()) != 0
-                    ? Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue())
-                    : Long.compare(((Number) a).longValue(), ((Number) b).longValue());
+            int byValue = Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
+            return byValue != 0 ? byValue : Long.compare(((Number) a).longValue(), ((Number) b).longValue());
         }
         if (a instanceof Comparable && a.getClass().isInstance(b)) {
             return ((Comparable) a).compareTo(b);
@@ -208,7 +209,7 @@ public final class DataStore {
 
     public static boolean contains(Object values, Object value) {
         Collection<?> collection = values instanceof Collection ? (Collection<?>) values
-                : values instanceof Object[] ? java.util.Arrays.asList((Object[]) values) : java.util.Collections.singletonList(values);
+                : values instanceof Object[] ? Arrays.asList((Object[]) values) : Collections.singletonList(values);
         return collection.stream().anyMatch(item -> equal(item, value));
     }
 
