@@ -174,15 +174,15 @@ public class TalentManageDomainService {
 				continue;
 			}
 
-			//存放劳动关系状态标记
-			if (StringUtils.equals("laborrelstatus",field)){
+			//存放劳动关系状态标记（空列表不算已填写，仍按默认在职状态限定）
+			if (StringUtils.equals("laborrelstatus",field) && !(value instanceof List && ((List<?>) value).isEmpty())){
 				labRelStatusFlag = true;
 			}
 			//有管理范围限制的段落
 			if (!CollectionUtils.isEmpty(adminOrgSet)){
-				//存放管理范围标记
+				//存放管理范围标记：仅当所给组织都在管理范围内时，才不再追加管理范围条件
 				if (StringUtils.equals("adminorg",field) && !adminOrgFlag){
-					adminOrgFlag = true;
+					adminOrgFlag = value instanceof List ? !((List<?>) value).isEmpty() && adminOrgSet.containsAll((List<?>) value) : adminOrgSet.contains(value);
 				}
 			}else {
 				//无须限制管理范围标签默认为已填写
@@ -255,13 +255,13 @@ public class TalentManageDomainService {
 		List<Long> jobLevelIds = levelGradeIdMap.get("joblevel");
 		List<Long> jobGradeIds = levelGradeIdMap.get("jobgrade");
 
-		//查询条件中增加集合查询
-		if (!CollectionUtils.isEmpty(jobLevelIds)){
+		//查询条件中增加集合查询（范围已查询但无匹配ID时，空集合不匹配任何人）
+		if (jobLevelIds != null){
 			Pair<String, String> sqlPair = FIELD_SQL_MAP.get("joblevel");
 			whereHalfSql.appendIn(sqlPair.getValue(),jobLevelIds.toArray());
 			jobRelJoin = true;
 		}
-		if (!CollectionUtils.isEmpty(jobGradeIds)){
+		if (jobGradeIds != null){
 			Pair<String, String> sqlPair = FIELD_SQL_MAP.get("jobgrade");
 			whereHalfSql.appendIn(sqlPair.getValue(),jobGradeIds.toArray());
 			jobRelJoin = true;
@@ -350,7 +350,7 @@ public class TalentManageDomainService {
 			levelGradeMap.put("jobgrade",jobGradeIds);
 		}
 		// A key is absent when its lookup did not run, so the caller's get returns null and no
-		// condition is added.
+		// condition is added; a lookup that found nothing gives an empty list, which matches nobody.
 		return levelGradeMap;
 	}
 

@@ -103,6 +103,8 @@ class TalentManageDomainServiceTest {
         assertEquals(Set.of(201L), byFilter(false, "job", Lists.newArrayList(801L), "laborreltype", Lists.newArrayList(701L)));
         // a given labour-relation status replaces the in-service default
         assertEquals(Set.of(203L), byFilter(false, "laborrelstatus", Lists.newArrayList(703L)));
+        // an empty status list keeps the in-service default
+        assertEquals(Set.of(201L, 202L), byFilter(false, "laborrelstatus", Lists.newArrayList()));
         assertEquals(Set.of(202L), byFilter(false, "jobseq", Lists.newArrayList(811L),
                 "jobfamily", Lists.newArrayList(821L), "jobclass", Lists.newArrayList(831L), "joblevel", Lists.newArrayList(72L)));
         // null values and keys without a column add no condition
@@ -121,17 +123,24 @@ class TalentManageDomainServiceTest {
 
         assertEquals(Set.of(201L, 202L), byFilter(false, "jobgradescm", 92L, "lowjobgrade", 1, "highjobgrade", 2));
         assertEquals(Set.of(202L), byFilter(false, "jobgradescm", 92L, "lowjobgrade", 2, "highjobgrade", 2));
+        // a range that matches no level or grade matches nobody
+        assertEquals(Set.of(), byFilter(false, "joblevelscm", 91L, "lowjoblevel", 5, "highjoblevel", 9));
+        assertEquals(Set.of(), byFilter(false, "jobgradescm", 92L, "lowjobgrade", 5));
     }
 
     @Test
-    void permissionScopeLimitsTheOrgsUnlessOrgsAreGiven() {
+    void permissionScopeLimitsTheOrgsEvenWhenOrgsAreGiven() {
         TestData.store("perm_adminorg", 0L, "user", 1L, "app", "tlmg", "entity", "tlmg_talentfile",
                 "permitem", "47150e89000000ac", "adminorg", 402L);
         TestData.store("perm_adminorg", 0L, "user", 1L, "app", "tlmg", "entity", "tlmg_talentfile",
                 "permitem", "other", "adminorg", 401L);
 
         assertEquals(Set.of(202L), byFilter(true, "job", Lists.newArrayList(801L, 802L)));
-        assertEquals(Set.of(201L), byFilter(true, "adminorg", Lists.newArrayList(401L)));
+        assertEquals(Set.of(202L), byFilter(true, "adminorg", Lists.newArrayList(402L)));
+        // given orgs outside the scope, or none, are held to the scope
+        assertEquals(Set.of(), byFilter(true, "adminorg", Lists.newArrayList(401L)));
+        assertEquals(Set.of(202L), byFilter(true, "adminorg", Lists.newArrayList(401L, 402L)));
+        assertEquals(Set.of(202L), byFilter(true, "adminorg", Lists.newArrayList()));
         // a user without scope is not restricted
         RequestContext.getOrCreate().setCurrUserId(2L);
         assertEquals(Set.of(201L, 202L), byFilter(true, "job", Lists.newArrayList(801L, 802L)));
