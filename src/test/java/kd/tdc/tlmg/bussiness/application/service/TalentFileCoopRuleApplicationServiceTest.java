@@ -34,6 +34,7 @@ class TalentFileCoopRuleApplicationServiceTest {
         Map<String, Object> params = new HashMap<>();
         params.put("policyNumber", POLICY);
         params.put("policyName", "入职建档");
+        params.put("description", "入职自动建档");
         params.put("ruleNumber", ruleNumber);
         params.put("ruleName", "规则" + ruleNumber);
         params.put("createOrgId", createOrgId);
@@ -100,8 +101,10 @@ class TalentFileCoopRuleApplicationServiceTest {
 
         service.deleteCoopConfigRule(new DynamicObject[]{second});
         assertNull(service.queryCoopPolicyRule(POLICY, "R002"));
-        assertNotNull(service.queryCoopPolicyRule(POLICY, "R001"));
+        DynamicObject kept = service.queryCoopPolicyRule(POLICY, "R001");
         assertEquals(1, policyCount());
+        // the policy keeps its description through enable, disable and delete
+        assertEquals("入职自动建档", TestData.load("ruleengine_policy", kept.getLong("id")).getString("description"));
     }
 
     @Test

@@ -152,7 +152,8 @@ public class TalentFileCoopRuleDomainService {
     }
 
     /**
-     * Produces one modify request per row, each holding the policy header and a single rule entry
+     * Produces one modify request per row, each holding the policy header (with its stored
+     * description, so the delete keeps it) and a single rule entry
      * marked delete, with no merging by policy. Because the row's own unit is passed as
      * createOrgId, a business-unit entry is added only if it differs from the one queryPolicyById
      * reports. The cast requires entrybulist.entitybu to be a Long.
@@ -172,6 +173,7 @@ public class TalentFileCoopRuleDomainService {
             saveRuleParams.put("policyName", policyName);
             saveRuleParams.put("policyNumber", policyNumber);
             saveRuleParams.put("createOrgId", entityBu);
+            saveRuleParams.put("description", HRDyObjectPropUtil.getString(coopRulePolicyRule, "description"));
 
             Map<String, Object> modifyPolicyParams = buildModifyPolicyParams(policyId, saveRuleParams);
             // 只有一条规则，无需聚合规则合并
