@@ -85,15 +85,20 @@ public class HRBaseServiceHelper {
     }
 
     public void update(DynamicObject[] dynamicObjects) {
-        save(dynamicObjects);
+        updateDatas(dynamicObjects);
     }
 
+    /** An update writes only records that are already stored; a new record is not inserted. */
     public void updateDatas(DynamicObject[] dynamicObjects) {
-        save(dynamicObjects);
+        for (DynamicObject dynamicObject : dynamicObjects) {
+            updateDataOne(dynamicObject);
+        }
     }
 
     public void updateDataOne(DynamicObject dynamicObject) {
-        saveOne(dynamicObject);
+        if (dynamicObject.getPkValue() instanceof Number && DataStore.load(entityName, dynamicObject.getPkValue()) != null) {
+            saveOne(dynamicObject);
+        }
     }
 
     public void deleteByFilter(QFilter[] filters) {

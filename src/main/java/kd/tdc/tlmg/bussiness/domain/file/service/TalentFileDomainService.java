@@ -1228,8 +1228,8 @@ public class TalentFileDomainService {
         }
         logger.info("upgradeTalentFileRelData###relDyList:{}", relDyList);
         if (!CollectionUtils.isEmpty(relDyList)) {
-            // The new rows are written with updateDatas.
-            TALENTFILE_REL_REPOSITORY.updateDatas(relDyList.toArray(new DynamicObject[0]));
+            // The rows are new, so they are saved (inserted), not updated.
+            TALENTFILE_REL_REPOSITORY.save(relDyList.toArray(new DynamicObject[0]));
         }
     }
 
