@@ -67,23 +67,28 @@ class TalentFileQueryAndBulkTest {
         employee(203L, 103L, true);
         employee(204L, 104L, true, 402L);
         employee(205L, 105L, true, 401L);
+        // 207 has no file but an index row in the BU: its file is dropped at saving, with its att and rel rows
+        employee(207L, 107L, true, 401L);
+        TestData.store("tdcs_talentfileindex", 0L, "employeeid", 207L, "orgid", 501L);
 
         Map<String, Object> one = service.batchGeneTalentFile(Set.of(201L));
         assertEquals(Set.of(201L), one.get("successEmpIdSet"));
         assertEquals(Set.of(), error(one, "FILE_EXIST"));
 
-        Map<String, Object> several = service.batchGeneTalentFile(Set.of(201L, 202L, 203L, 204L, 205L));
+        Map<String, Object> several = service.batchGeneTalentFile(Set.of(201L, 202L, 203L, 204L, 205L, 207L));
         assertEquals(Set.of(205L), several.get("successEmpIdSet"));
-        assertEquals(Set.of(201L), error(several, "FILE_EXIST"));
+        assertEquals(Set.of(201L, 207L), error(several, "FILE_EXIST"));
         assertEquals(Set.of(202L), error(several, "EMPINFO_IS_NULL"));
         assertEquals(Set.of(203L), error(several, "EMPPOSORGREL_IS_NULL"));
         assertEquals(Set.of(204L), error(several, "BU_IS_ZERO"));
         assertEquals(Set.of(), error(several, "SYSTEM_ERROR"));
         assertEquals(2, rows("tlmg_talentfile", "employee", 201L).length);
         assertEquals(2, rows("tlmg_talentfile", "employee", 205L).length);
-        for (long employeeId : new long[]{202L, 203L, 204L}) {
+        for (long employeeId : new long[]{202L, 203L, 204L, 207L}) {
             assertEquals(0, rows("tlmg_talentfile", "employee", employeeId).length);
         }
+        assertEquals(0, rows("tlmg_talentfile_rel", "employee", 207L).length);
+        assertEquals(0, rows("tlmg_talentfileatt", "empposrel", 2071L).length);
 
         Map<String, Object> empty = service.batchGeneTalentFile(Set.of());
         assertEquals(Set.of(), empty.get("successEmpIdSet"));

@@ -650,6 +650,11 @@ public class TalentFileEntityService {
         // waiting, and after production ends does one final flush.
         CompletableFuture<String> saveFuture = CompletableFuture.supplyAsync(() -> {
             boolean isProductFinish = false;
+            // boids of files dropped because they already exist; their auxiliary and relation rows
+            // are dropped too, in this flush or a later one
+            Set<Long> existBoIdSet = new HashSet<>(16);
+            // queue size seen on the last pass; growth means the producers are still making progress
+            int queuedSize = 0;
             do {
                 // Read on every pass; once it is "1", the loop exits after this pass and the final
                 // flush below handles what remains.
@@ -672,17 +677,19 @@ public class TalentFileEntityService {
                             talentFileBlockingQueue.drainTo(talentFileList);
                             LOG.info("insert talentFileList.size() :{}",talentFileList.size());
                             //1、过滤已存在人才档案的数据（同一雇员在同一组织下不重复生成人才档案）
-                            addFailExistFileEmpIdSet(talentFileList,threadId);
+                            addFailExistFileEmpIdSet(talentFileList,existBoIdSet,threadId);
                             TALENTFILE_REPOSITORY.save(talentFileList.toArray(new DynamicObject[0]));
                             //2、生成人才档案副表数据
                             List<DynamicObject> talentFileListAtt = new ArrayList<>();
                             // The auxiliary and relation queues are drained in full at this point,
-                            // whichever files were drained above.
+                            // whichever files were drained above; rows of dropped files are left out.
                             talentFileAttBlockingQueue.drainTo(talentFileListAtt);
+                            talentFileListAtt.removeIf(o -> existBoIdSet.contains(o.getLong("boid")));
                             TALENTFILE_ATTREPOSITORY.save(talentFileListAtt.toArray(new DynamicObject[0]));
                             //3、人才档案关联表数据
                             List<DynamicObject> talentFileListRel = new ArrayList<>();
                             talentFileRelBlockingQueue.drainTo(talentFileListRel);
+                            talentFileListRel.removeIf(o -> existBoIdSet.contains(o.getLong("boid")));
                             TALENTFILE_REL_REPOSITORY.save(talentFileListRel.toArray(new DynamicObject[0]));
                             //4、生成四宫格数据
                             TalentFileDomainService talentFileDomainService = new TalentFileDomainService();
@@ -707,6 +714,12 @@ public class TalentFileEntityService {
                             txhandle.close();
                         }
                     }
+                    // Producers still adding files count as progress, so a slow run that stays under
+                    // the batch size is not taken for a stalled one.
+                    if (talentFileBlockingQueue.size() > queuedSize) {
+                        markInsertDataTime(threadId);
+                    }
+                    queuedSize = talentFileBlockingQueue.size();
                     LOG.info("init talentfile insert talentfile talentFileBlockingQueue size:{} less than : {}", talentFileBlockingQueue.size(),5000);
                 }
             } while (!isProductFinish);
@@ -720,14 +733,16 @@ public class TalentFileEntityService {
                 List<DynamicObject> talentFileList = new ArrayList<>();
                 talentFileBlockingQueue.drainTo(talentFileList);
                 LOG.info("insert talentFileList.size() :{}",talentFileList.size());
-                addFailExistFileEmpIdSet(talentFileList,threadId);
+                addFailExistFileEmpIdSet(talentFileList,existBoIdSet,threadId);
                 TALENTFILE_REPOSITORY.save(talentFileList.toArray(new DynamicObject[0]));
                 List<DynamicObject> talentFileListAtt = new ArrayList<>();
                 talentFileAttBlockingQueue.drainTo(talentFileListAtt);
+                talentFileListAtt.removeIf(o -> existBoIdSet.contains(o.getLong("boid")));
                 TALENTFILE_ATTREPOSITORY.save(talentFileListAtt.toArray(new DynamicObject[0]));
                 //3、人才档案关联表数据
                 List<DynamicObject> talentFileListRel = new ArrayList<>();
                 talentFileRelBlockingQueue.drainTo(talentFileListRel);
+                talentFileListRel.removeIf(o -> existBoIdSet.contains(o.getLong("boid")));
                 TALENTFILE_REL_REPOSITORY.save(talentFileListRel.toArray(new DynamicObject[0]));
                 //生成四宫格数据
                 TalentFileDomainService talentFileDomainService = new TalentFileDomainService();
@@ -766,7 +781,7 @@ public class TalentFileEntityService {
                     markInsertDataTime(threadId);
                 }
                 latestTime = IHR_APPCACHE.get("tlmg_talentfile_insert_time" + threadId, Long.class);
-                //两分钟以上无insert则终止
+                //两分钟以上既无insert也无新生产的数据则终止
                 if ((System.currentTimeMillis() - latestTime) > 120000) {
                     IHR_APPCACHE.put("tlmg_talentfile_is_insert_exception" + threadId, "1");
                     String exception = ResManager.loadKDString("超过2min没有写入数据，程序终止。", "TalentFileEntityService_2", "tdc-tlmg-business");
@@ -783,10 +798,10 @@ public class TalentFileEntityService {
     }
 
     /**
-     * 过滤已存在人才档案的数据(同一雇员在同一组织下已有人才档案时，不再生成)，并记录对应雇员
+     * 过滤已存在人才档案的数据(同一雇员在同一组织下已有人才档案时，不再生成)，并记录对应雇员及被过滤档案的boid
      *
      */
-    private void addFailExistFileEmpIdSet(List<DynamicObject> talentFileList,long threadId){
+    private void addFailExistFileEmpIdSet(List<DynamicObject> talentFileList,Set<Long> existBoIdSet,long threadId){
         // Works on current-version files in batches of 500: one OR filter per batch looks up
         // existing index rows by employee and org; for example, 1200 files give three queries.
         DynamicObject[] resultDy = new DynamicObject[0];
@@ -817,6 +832,7 @@ public class TalentFileEntityService {
                 List<DynamicObject> indexlist = empMap.get(empId);
                 if (! CollectionUtils.isEmpty(indexlist) && indexlist.stream().anyMatch(dy -> dy.getLong("orgid") == orgId) ) {
                     employeeSet.add(empId);
+                    existBoIdSet.add(o.getLong("boid"));
                     return true;
                 }
                 return false;
