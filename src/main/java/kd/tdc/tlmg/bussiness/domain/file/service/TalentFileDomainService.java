@@ -358,9 +358,12 @@ public class TalentFileDomainService {
                 logger.info("init talentfile insert exception data failed and cost time :{}", (System.currentTimeMillis() - startTime));
             }
         } catch (InterruptedException | ExecutionException e) {
-            // Re-sets the interrupt status of the calling thread before logging; the flags are not
-            // updated on this path.
-            Thread.currentThread().interrupt();
+            // Re-sets the interrupt status only when this thread was interrupted, and records the
+            // failure in the exception flag as a failed saver does.
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            IHR_APPCACHE.put("tlmg_talentfile_is_insert_exception" + threadId, "1");
             logger.error(e);
         }
     }
@@ -408,14 +411,17 @@ public class TalentFileDomainService {
                 long boId;
                 long sourceVId;
                 // A pair is taken even for employees with several records; the multi-record branch
-                // generates its own ids and ignores this pair.
-                if (!pkIds.isEmpty() && pkIds.size() >= 2) {
-                    boId = pkIds.pop();
-                    sourceVId = pkIds.pop();
-                } else {
-                    long[] pkId = createPkId(2);
-                    boId = pkId[0];
-                    sourceVId = pkId[1];
+                // generates its own ids and ignores this pair. The check and both pops hold the
+                // stack's lock, so concurrent tasks cannot empty it in between.
+                synchronized (pkIds) {
+                    if (!pkIds.isEmpty() && pkIds.size() >= 2) {
+                        boId = pkIds.pop();
+                        sourceVId = pkIds.pop();
+                    } else {
+                        long[] pkId = createPkId(2);
+                        boId = pkId[0];
+                        sourceVId = pkId[1];
+                    }
                 }
                 //有一个主任职经历
                 List<DynamicObject> expDyList = expDyMap.get(empId);
@@ -631,8 +637,8 @@ public class TalentFileDomainService {
             Arrays.stream(talentFileIndexDys).forEach(p -> p.set("orgid", orgId));
         }
 
-        // All writes share one transaction; a failure is logged and rolled back but not rethrown,
-        // so callers cannot tell the move failed.
+        // All writes share one transaction; a failure is logged, rolled back and rethrown, so
+        // callers learn that the move failed.
         TXHandle txhandle = TX.required();
         try {
             TALENTFILE_REPOSITORY.updateDataOne(newTalentFileDO);
@@ -650,6 +656,7 @@ public class TalentFileDomainService {
         } catch (Exception exc) {
             logger.error(exc);
             txhandle.markRollback();
+            throw exc;
         } finally {
             txhandle.close();
         }
@@ -869,11 +876,13 @@ public class TalentFileDomainService {
         } catch (Exception exc) {
             String err = "updateRevokeTalentFile##execute fail" + exc;
             logger.error(err);
-            // On failure the licence held for personId is released in addition to rolling back.
+            // On failure the licence held for personId is released in addition to rolling back,
+            // and the failure is rethrown to the caller.
             txhandle.markRollback();
             //释放该人员占用的许可
             TDCSCertCommonHelper.releaseCertByPersonId("250E313JJAPH", "tlmg_talentfile",
                     Collections.singletonList(personId));
+            throw exc;
         } finally {
             txhandle.close();
         }
