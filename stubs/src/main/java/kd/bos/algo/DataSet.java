@@ -4,7 +4,7 @@ package kd.bos.algo;
 import java.util.Iterator;
 import java.util.List;
 
-public class DataSet implements Iterable<Row> {
+public class DataSet implements Iterable<Row>, AutoCloseable {
     private final List<Row> rows;
 
     public DataSet(List<Row> rows) {
@@ -14,5 +14,10 @@ public class DataSet implements Iterable<Row> {
     @Override
     public Iterator<Row> iterator() {
         return rows.iterator();
+    }
+
+    /** The rows are held in memory, so closing has nothing to release. */
+    @Override
+    public void close() {
     }
 }

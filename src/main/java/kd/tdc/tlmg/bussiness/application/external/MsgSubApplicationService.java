@@ -607,7 +607,7 @@ public class MsgSubApplicationService {
      * Terminates the talent file for a leaving employee inside one transaction. It updates the
      * talent-management list, terminates the file against the employee's current version of the
      * enterprise relation, and releases the talent-development certificate for each of the
-     * employee's persons. It returns terminateFile's result.
+     * employee's persons. It returns terminateFile's result, or a failure when any step fails.
      */
     private ApiResult handleEmployeeTurnOver(Long oldEmployeeId) {
         TalentFileApplicationService fileService = new TalentFileApplicationService();
@@ -644,13 +644,12 @@ public class MsgSubApplicationService {
                 TDCSCertCommonHelper.releaseCertByPersonId("250E313JJAPH","tlmg_talentfile",listPersons);
             }
         } catch (Exception exc) {
-            // Any failure marks the transaction for rollback. What is returned is whatever
-            // apiResult held at that point, which is the empty new ApiResult() if the failure came
-            // before terminateFile.
+            // Any failure marks the transaction for rollback and is reported as a failure, even
+            // when terminateFile had already answered success.
             LOG.error(exc);
             //回滚事务
             txhandle.markRollback();
-            return apiResult;
+            return CommonUtils.buildApiResult(false, ResManager.getLocaleString("处理失败。","MsgSubApplicationService_18","tdc-tlmg-business"));
         }finally {
             //关闭事务
             txhandle.close();

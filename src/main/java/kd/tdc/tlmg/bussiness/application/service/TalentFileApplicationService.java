@@ -610,11 +610,15 @@ public class TalentFileApplicationService {
 		// The request context is captured here and copied into the worker, which otherwise would
 		// not have the caller's context.
 		RequestContext rc = RequestContext.getOrCreate();
-		// 异步生成人才初始化生成人才档案
+		// 异步生成人才初始化生成人才档案；生成异常终止时置异常标记，使监控结束等待
 		CompletableFuture<Map<String, Object>> initFuture = CompletableFuture.supplyAsync(() -> {
 			RequestContext.copyAndSet(rc);
 			return geneTalentFile(employeeIdSet, threadId);
-		}, executorService);
+		}, executorService).whenComplete((result, ex) -> {
+			if (ex != null) {
+				I_HR_APPCACHE.put("tlmg_talentfile_is_insert_exception" + threadId, "1");
+			}
+		});
 
 		try {
 			// Waits for the monitor first; once it has returned, the generation result is awaited
@@ -630,8 +634,10 @@ public class TalentFileApplicationService {
 			Map<String, Object> errorInfoMap = new HashMap<>(1);
 			errorInfoMap.put(InsertTalentFileErrorEnum.SYSTEM_ERROR.getNumber(), employeeIdSet);
 			resultMap.put(ERROR_INFO, errorInfoMap);
-			// Restores the interrupt status for callers, for both caught exception types.
-			Thread.currentThread().interrupt();
+			// Restores the interrupt status for callers when this thread was interrupted.
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			return resultMap;
 		}
 
@@ -729,11 +735,15 @@ public class TalentFileApplicationService {
 				talentFileDomainService.geneTalentFileMultiThread(employeeMap,empJobDyMap,expDyMap,buIdMap,executorService,threadId);
 			} catch (ExecutionException | InterruptedException e) {
 				// Setting the exception flag makes monitorInit return "1", releasing the wait in
-				// batchGeneTalentFile. Later chunks still run, since the loop does not stop.
+				// batchGeneTalentFile. The chunk's employees are reported under SYSTEM_ERROR, and
+				// later chunks still run, since the loop does not stop.
 				I_HR_APPCACHE.put("tlmg_talentfile_is_insert_exception_reason" + threadId, e.getMessage());
 				I_HR_APPCACHE.put("tlmg_talentfile_is_insert_exception" + threadId, "1");
+				systemErrorEmpIdSet.addAll(employeeMap.keySet());
 				LOG.error("geneTalentFile talent error", e);
-				Thread.currentThread().interrupt();
+				if (e instanceof InterruptedException) {
+					Thread.currentThread().interrupt();
+				}
 			}
 
         });
@@ -874,6 +884,7 @@ public class TalentFileApplicationService {
 					headResult.put(next.getLong("employee"), map);
 					lastFid.set(next.getLong("id"));
 				}
+				dataSet.close();
 			}
 			return headResult;
 		}, executorService);
@@ -904,6 +915,7 @@ public class TalentFileApplicationService {
 						tailResult.put(next.getLong("employee"), map);
 						lastFid.set(next.getLong("id"));
 					}
+					dataSet.close();
 				}
 				return tailResult;
 			}, executorService);
