@@ -333,9 +333,9 @@ public class MsgSubApplicationService {
             if(existUnderwayBusinessExpIds.contains(expId)){
                 // The fail list only says that underway business exists. The reasons are fetched
                 // separately for this employee, so they can be listed in the message.
-                Map<Long, List<String>>  underWayFilterSet = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(employeeId));
+                Map<Long, List<String>>  underWayDataMap = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(employeeId));
                 //根据员工id查对应的业务
-                List<String>      list                                = underWayFilterSet.getOrDefault(employeeId, new ArrayList<>());
+                List<String>      list                                = underWayDataMap.getOrDefault(employeeId, new ArrayList<>());
                 LocaleString inUnderWayReason = getInUnderWayReason(list);
                 return  CommonUtils.buildApiResult(false, inUnderWayReason);
             }
@@ -503,16 +503,16 @@ public class MsgSubApplicationService {
         // a success with "no active file to invalidate".
         boolean     existEnableFile = fileService.isExistEnableFile(oldEmployeeId);
         if(existEnableFile){
-            Map<Long, List<String>>  underWayFilterSet = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(oldEmployeeId));
+            Map<Long, List<String>>  underWayDataMap = talentManageApplicationService.getInUnderWayData(Sets.newHashSet(oldEmployeeId));
 
-            LOG.info("handleEmployeeTurnOver###underWayFilterSet:{}",underWayFilterSet);
+            LOG.info("handleEmployeeTurnOver###underWayDataMap:{}",underWayDataMap);
             // An empty underway map means no running talent-management business blocks
             // termination. Only then does the transactional overload run.
-            if(CollectionUtils.isEmpty(underWayFilterSet)){
+            if(CollectionUtils.isEmpty(underWayDataMap)){
                 //离退处理逻辑
                return this.handleEmployeeTurnOver(oldEmployeeId);
             }else {
-                List<String>      list                                = underWayFilterSet.getOrDefault(oldEmployeeId, new ArrayList<>());
+                List<String>      list                                = underWayDataMap.getOrDefault(oldEmployeeId, new ArrayList<>());
                 // Any underway business stops the termination. Its entries are listed in the
                 // failure message, so the user can finish them first.
                 LocaleString inUnderWayReason = getInUnderWayReason(list);

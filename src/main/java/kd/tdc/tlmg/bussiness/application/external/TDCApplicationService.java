@@ -43,7 +43,7 @@ public class TDCApplicationService {
 	 * list created first is returned.
 	 */
 	public List<Map<String, Object>> listNominateRecord(Long employeeId, Date startDate,Date endDate) {
-		List<Map<String, Object>> map = new ArrayList<>();
+		List<Map<String, Object>> list = new ArrayList<>();
 		Map<String, Object> params = new HashMap<>(3);
 		params.put("employeeId", employeeId);
 		params.put("startDate", startDate);
@@ -58,18 +58,18 @@ public class TDCApplicationService {
 
 		}
 		if (result != null && result.isSuccess()) {
-			map = (List<Map<String, Object>>) result.getReturnData();
+			list = (List<Map<String, Object>>) result.getReturnData();
 		}
 		LOG.info("listNominateRecord-->employeeId:{},startDate:{},endDate:{} ,return result:{}",
-				employeeId, startDate, endDate, map);
-		return map;
+				employeeId, startDate, endDate, list);
+		return list;
 	}
 	
 	/**
 	 * Uses the same request shape and fallback as listNominateRecord, but calls getTenureRecord.
 	 */
 	public List<Map<String, Object>> listTenureRecord(Long employeeId, Date startDate,Date endDate) {
-		List<Map<String, Object>> map = new ArrayList<>();
+		List<Map<String, Object>> list = new ArrayList<>();
 		Map<String, Object> params = new HashMap<>(3);
 		params.put("employeeId", employeeId);
 		params.put("startDate", startDate);
@@ -84,11 +84,11 @@ public class TDCApplicationService {
 
 		}
 		if (result != null && result.isSuccess()) {
-			map = (List<Map<String, Object>>) result.getReturnData();
+			list = (List<Map<String, Object>>) result.getReturnData();
 		}
 		LOG.info("listNominateRecord-->employeeId:{},startDate:{},endDate:{} ,return result:{}",
-				employeeId, startDate, endDate, map);
-		return map;
+				employeeId, startDate, endDate, list);
+		return list;
 	}
 	
 	/**
@@ -171,7 +171,7 @@ public class TDCApplicationService {
 	 * returned.
 	 */
 	public List<Map<String, Object>> queryApplyInfoByEmployeeId(Long employeeId,List<Map<String, Object>> params) {
-		List<Map<String, Object>> map = new ArrayList<>();
+		List<Map<String, Object>> list = new ArrayList<>();
 		Map<String, Object> result = null;
 		try {
 			result = (Map<String, Object>) HRMServiceHelper.invokeBizService("tdc", "tjga",
@@ -181,9 +181,9 @@ public class TDCApplicationService {
 		}
 		LOG.info("queryApplyInfoByEmployeeId-->employeeId:{},result:{}", employeeId, result);
 		if (result != null && (boolean)result.get("isSuccess")) {
-			map = (List<Map<String, Object>>) result.get("data");
+			list = (List<Map<String, Object>>) result.get("data");
 		}
-		return map;
+		return list;
 	}
 
 	/**

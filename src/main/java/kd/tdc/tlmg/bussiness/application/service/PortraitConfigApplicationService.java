@@ -174,8 +174,8 @@ public class PortraitConfigApplicationService {
             return Maps.newHashMap();
         }
         DynamicObjectCollection portraitPolicyRules = listPortraitPolicyRulesByListEntity(dataEntities);
-        List<Map<String, Object>> disableConfigPolicyMapList = configDomainService.buildEnableConfigPolicyParams(portraitPolicyRules);
-        return externalService.batchModifyPolicy(disableConfigPolicyMapList);
+        List<Map<String, Object>> enableConfigPolicyMapList = configDomainService.buildEnableConfigPolicyParams(portraitPolicyRules);
+        return externalService.batchModifyPolicy(enableConfigPolicyMapList);
     }
 
     /**

@@ -533,14 +533,14 @@ public class TalentFileApplicationService {
 	
 	/**
 	 * 根据组织获取归属职责ID
-	 * @param orgIList
+	 * @param orgIdList
 	 * @return 
 	 */
-	public Map<Long,Long> batchGetAdminOrg2BuMap(List<Long> orgIList){
+	public Map<Long,Long> batchGetAdminOrg2BuMap(List<Long> orgIdList){
 		// Synchronous single-call lookup used by the record-driven methods; getAdminOrg2BuMap fans
 		// out to this same method per chunk.
 		TalentFileDomainService talentFileDomainService = new TalentFileDomainService();
-		return talentFileDomainService.batchGetAdminOrg2BuMap(orgIList);
+		return talentFileDomainService.batchGetAdminOrg2BuMap(orgIdList);
 	}
 	public DynamicObject[] onlyQueryFieldsByFilter(String selectFields, QFilter[] qFilters) {
 		TalentFileDomainService talentFileDomainService = new TalentFileDomainService();
@@ -852,7 +852,7 @@ public class TalentFileApplicationService {
         final int finalCount = count;
 		//异步处理首尾查
         List<CompletableFuture<Map<Long, Map<String, Object>>>> completableFutureList = new ArrayList<>();
-        String selectFiled = "id,employee,person,position,apositiontype,datastatus";
+        String selectFields = "id,employee,person,position,apositiontype,datastatus";
         //头查
 		CompletableFuture<Map<Long, Map<String, Object>>> completableFutureHead = CompletableFuture.supplyAsync(() -> {
 
@@ -869,7 +869,7 @@ public class TalentFileApplicationService {
 				batchQFilter.add(idQFilter);
 				batchQFilter.addAll(qFilterList);
 				DataSet dataSet =
-						talentFileDomainService.queryDataSet(selectFiled,(QFilter[]) batchQFilter.toArray(new QFilter[0]),
+						talentFileDomainService.queryDataSet(selectFields,(QFilter[]) batchQFilter.toArray(new QFilter[0]),
 								"id asc ",BATCH_LIST_EMP);
 
 				for(Row next:dataSet){
@@ -902,7 +902,7 @@ public class TalentFileApplicationService {
 					batchQFilter.add(idQFilter);
 					batchQFilter.addAll(qFilterList);
 					DataSet dataSet =
-							talentFileDomainService.queryDataSet(selectFiled,(QFilter[]) batchQFilter.toArray(new QFilter[0]),
+							talentFileDomainService.queryDataSet(selectFields,(QFilter[]) batchQFilter.toArray(new QFilter[0]),
 									"id desc ",BATCH_LIST_EMP);
 
 					for(Row next:dataSet){
@@ -971,9 +971,9 @@ public class TalentFileApplicationService {
 			qFilters.add(new QFilter("startdate", QCP.less_than_or_equals, talentFile.getDate("brled")));
 		}
 
-		String selectFiled = "startdate,enddate,company,adminorg,position,job,isprimary,postype,posstatus,workplace,startprobation,endprobation,variationtype";
+		String selectFields = "startdate,enddate,company,adminorg,position,job,isprimary,postype,posstatus,workplace,startprobation,endprobation,variationtype";
 		DynamicObject[] result = hrApplicationService
-				.empPosOrgRelQueryByFilter(selectFiled, (QFilter[]) qFilters.toArray(new QFilter[0]),
+				.empPosOrgRelQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
 						"startdate desc");
 		
 		// One map per record, kept in the query's start-date-descending order.
@@ -1021,8 +1021,8 @@ public class TalentFileApplicationService {
 		qFilters.add(new QFilter("iscurrentversion", QCP.equals, "1"));
 		qFilters.add(new QFilter("datastatus", QCP.equals, "1"));
 		
-		String selectFiled = "startdate,enddate,unitname,department,duty,trade,businesstypeid,companyscale,createtime";
-		return hrApplicationService.preWorkInfoQueryByFilter(selectFiled, (QFilter[]) qFilters.toArray(new QFilter[0]),
+		String selectFields = "startdate,enddate,unitname,department,duty,trade,businesstypeid,companyscale,createtime";
+		return hrApplicationService.preWorkInfoQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
 				"startdate desc,enddate desc,createtime desc");
 	}
 	
@@ -1040,8 +1040,8 @@ public class TalentFileApplicationService {
 		qFilters.add(new QFilter("iscurrentversion", QCP.equals, "1"));
 		qFilters.add(new QFilter("datastatus", QCP.equals, "1"));
 		
-		String selectFiled = "startdate,enddate,name,clientname,projecttype,role,duty,createtime";
-		return hrApplicationService.projectInfoQueryByFilter(selectFiled, (QFilter[]) qFilters.toArray(new QFilter[0]),
+		String selectFields = "startdate,enddate,name,clientname,projecttype,role,duty,createtime";
+		return hrApplicationService.projectInfoQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
 				"startdate desc,enddate desc,createtime desc");
 	}
 	
@@ -1059,8 +1059,8 @@ public class TalentFileApplicationService {
 		qFilters.add(new QFilter("iscurrentversion", QCP.equals, "1"));
 		qFilters.add(new QFilter("datastatus", QCP.equals, "1"));
 		
-		String selectFiled = "startdate,enddate,name,traintype,organizer,trainmode,trainlength,description,createtime";
-		return hrApplicationService.trainInfoQueryByFilter(selectFiled, (QFilter[]) qFilters.toArray(new QFilter[0]),
+		String selectFields = "startdate,enddate,name,traintype,organizer,trainmode,trainlength,description,createtime";
+		return hrApplicationService.trainInfoQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
 				"startdate desc,enddate desc,createtime desc");
 	}
 	
@@ -1906,14 +1906,14 @@ public class TalentFileApplicationService {
 					DynamicObject mainEmpPosOrgRel = getMainEmpPosOrgRel(allEmpList);
 
 					Map<String, Object> empEnMap = employeeInfoMap.get(employeeId);
-					DynamicObject empJobMap = empJobDyMap.get(employeeId);
+					DynamicObject empJobDy = empJobDyMap.get(employeeId);
 					// Every other version under the same boid is handed to invalidTalentFile and
 					// saved with the updated current row.
 					talentFileList.remove(talentFile);
 
 					List<DynamicObject> waitInvalidTalentFileList = talentFileDomainService.invalidTalentFile(talentFileList);
 
-					talentFileDomainService.generateOrUpdateTalentFileDy(talentFile, mainEmpPosOrgRel, empEnMap, empJobMap, buId, "1");
+					talentFileDomainService.generateOrUpdateTalentFileDy(talentFile, mainEmpPosOrgRel, empEnMap, empJobDy, buId, "1");
 
 					// The fresh id becomes the history row's id argument and is written back to
 					// the current row's sourcevid.
@@ -2013,8 +2013,8 @@ public class TalentFileApplicationService {
 			List<DynamicObject> invalidEmpPosList = empPosList.stream().filter(p -> "2".equals(p.getString("businessstatus"))).collect(Collectors.toList());
 			List<Long> invalidEmpPosIdList = invalidEmpPosList.stream().map(p -> p.getLong("id")).collect(Collectors.toList());
 
-			List<Long> errorStatusSets = CommonUtil.difference(existTalentFileExpIds, invalidEmpPosIdList);
-			curFailInfo.put("statusErrorExpIds", errorStatusSets);
+			List<Long> statusErrorExpIds = CommonUtil.difference(existTalentFileExpIds, invalidEmpPosIdList);
+			curFailInfo.put("statusErrorExpIds", statusErrorExpIds);
 
 			if (CollectionUtils.isEmpty(invalidEmpPosIdList)) {
 				LOG.info("invalidTalentFileByEmpPosOrgRel###invalidEmpPosIdList is empty.");
@@ -2175,7 +2175,7 @@ public class TalentFileApplicationService {
 					DynamicObject curTalentFile = optional.get();
 
 					Map<String, Object> empEnMap = employeeInfoMap.get(employeeId);
-					DynamicObject empEnDy = empJobDyMap.get(employeeId);
+					DynamicObject empJobDy = empJobDyMap.get(employeeId);
 
 					// invalid or update
 					List<DynamicObject> remainRelList = new ArrayList<>(curRelDyList);
@@ -2190,7 +2190,7 @@ public class TalentFileApplicationService {
 						empBuList.remove(buId);
 
 						DynamicObject invalidFile =
-								talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, null, empEnMap, empEnDy, buId, "2");
+								talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, null, empEnMap, empJobDy, buId, "2");
 						talentFileList.remove(curTalentFile);
 						if (!CollectionUtils.isEmpty(talentFileList)) {
 							Date bsled = invalidFile.getDate("bsled");
@@ -2224,7 +2224,7 @@ public class TalentFileApplicationService {
 
 						talentFileList.remove(curTalentFile);
 						List<DynamicObject> waitInvalidTalentFileList = talentFileDomainService.invalidTalentFile(talentFileList);
-						DynamicObject updateFile = talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, mainEmpPosOrgRel, empEnMap, empEnDy, buId, "1");
+						DynamicObject updateFile = talentFileDomainService.generateOrUpdateTalentFileDy(curTalentFile, mainEmpPosOrgRel, empEnMap, empJobDy, buId, "1");
 						long id = ORM.create().genLongId("tlmg_talentfile");
 						DynamicObject hisTalentFile = talentFileDomainService.buildHistoryTalentFileDy(updateFile, id);
 						hisTalentFile.set("creator_id", 1L);
@@ -2237,9 +2237,9 @@ public class TalentFileApplicationService {
 				}
 			}
 
-			Map<Long, List<String>> underWayFilterSet =
+			Map<Long, List<String>> underWayDataMap =
 					talentManageApplicationService.getInUnderWayData(employeeIdSet);
-			LOG.info("invalidTalentFileByEmpPosOrgRel###underWayFilterSet:{}", underWayFilterSet);
+			LOG.info("invalidTalentFileByEmpPosOrgRel###underWayDataMap:{}", underWayDataMap);
 
 			// Employees losing all their files who still have in-progress business are held back.
 			// Their invalidated files and links are dropped from the save, and they are reported
@@ -2249,7 +2249,7 @@ public class TalentFileApplicationService {
 				Long employeeId = emp2Bu.getKey();
 				Set<Long> buSets = emp2Bu.getValue();
 				if (CollectionUtils.isEmpty(buSets)) {
-					List<String> reasons = underWayFilterSet.getOrDefault(employeeId, new ArrayList<>());
+					List<String> reasons = underWayDataMap.getOrDefault(employeeId, new ArrayList<>());
 					if (!CollectionUtils.isEmpty(reasons)) {
 						underWayEmployeeSets.add(employeeId);
 						invalidEmpIdList.remove(employeeId);

@@ -301,9 +301,9 @@ public class TalentFileCoopRuleApplicationService {
         if (HRArrayUtils.isEmpty(dataEntities)) {
             return Maps.newHashMap();
         }
-        DynamicObjectCollection portraitPolicyRules = listCoopRulePolicyRulesByListEntity(dataEntities);
-        List<Map<String, Object>> disableConfigPolicyMapList = coopRuleDomainService.buildEnableConfigPolicyParams(portraitPolicyRules);
-        return externalService.batchModifyPolicy(disableConfigPolicyMapList);
+        DynamicObjectCollection coopRulePolicyRules = listCoopRulePolicyRulesByListEntity(dataEntities);
+        List<Map<String, Object>> enableConfigPolicyMapList = coopRuleDomainService.buildEnableConfigPolicyParams(coopRulePolicyRules);
+        return externalService.batchModifyPolicy(enableConfigPolicyMapList);
     }
 
     /**

@@ -60,7 +60,7 @@ import kd.tdc.tlmg.bussiness.domain.file.service.TalentFileDomainService;
  */
 public class TalentFileEntityService {
     private static final Log LOG = LogFactory.getLog(TalentFileEntityService.class);
-    private static final HRBaseServiceHelper TALENTFILE_ATTREPOSITORY = new HRBaseServiceHelper("tlmg_talentfileatt");
+    private static final HRBaseServiceHelper TALENTFILE_ATT_REPOSITORY = new HRBaseServiceHelper("tlmg_talentfileatt");
     private static final HRBaseServiceHelper TALENTFILE_REL_REPOSITORY = new HRBaseServiceHelper("tlmg_talentfile_rel");
 
     private static final HRBaseServiceHelper TALENTFILE_REPOSITORY = new HRBaseServiceHelper("tlmg_talentfile");
@@ -100,7 +100,7 @@ public class TalentFileEntityService {
     /**
      * 职级业务实体信息
      */
-    private DynamicObject empJobMap;
+    private DynamicObject empJobDy;
 
     public void setEmpEnDy(DynamicObject empEnDy) {
         this.empEnDy = empEnDy;
@@ -144,10 +144,10 @@ public class TalentFileEntityService {
      * Supplies the context for the collection path; empEnMap stays null here, so the queue builder
      * would skip the labour-relation fields.
      */
-    public TalentFileEntityService(DynamicObject expDy, DynamicObject empEnDy, DynamicObject empJobMap, long buId) {
+    public TalentFileEntityService(DynamicObject expDy, DynamicObject empEnDy, DynamicObject empJobDy, long buId) {
         this.expDy = expDy;
         this.empEnDy = empEnDy;
-        this.empJobMap = empJobMap;
+        this.empJobDy = empJobDy;
         this.buId = buId;
     }
 
@@ -188,7 +188,7 @@ public class TalentFileEntityService {
         }
         // Loads every auxiliary row of all the employee's business objects, together with the
         // experience each row points to.
-        DynamicObject[] talentFilesAtt = TALENTFILE_ATTREPOSITORY.query("id,sourcevid,boid,empposrel.id,empposrel.businessstatus,empposrel.depemp,empposrel.cmpemp",
+        DynamicObject[] talentFilesAtt = TALENTFILE_ATT_REPOSITORY.query("id,sourcevid,boid,empposrel.id,empposrel.businessstatus,empposrel.depemp,empposrel.cmpemp",
                 new QFilter[]{new QFilter("boid", "in", boIds)});
         Set<Long> idSet = Arrays.stream(talentFilesAtt)
                 .map(talentFileAtt -> talentFileAtt.getLong("empposrel.id"))
@@ -241,7 +241,7 @@ public class TalentFileEntityService {
             buildTalentFileAttDy(talentFileDy, expDy);
         });
         buildTalentFileAttDy(talentFile, expDy);
-        DynamicObject[] talentFilesAtt = TALENTFILE_ATTREPOSITORY.query("id,sourcevid,boid,empposrel.id,empposrel.businessstatus,empposrel.depemp,empposrel.cmpemp",
+        DynamicObject[] talentFilesAtt = TALENTFILE_ATT_REPOSITORY.query("id,sourcevid,boid,empposrel.id,empposrel.businessstatus,empposrel.depemp,empposrel.cmpemp",
                 new QFilter[]{new QFilter("talentfile", "in", sourceVid)});
         //有效兼职
         Set<DynamicObject> expDys = Arrays.stream(talentFilesAtt)
@@ -310,7 +310,7 @@ public class TalentFileEntityService {
      * @param talentFile 人才档案
      */
     public void buildTalentFileDy(DynamicObject talentFile) {
-        // Fills a file from expDy, empEnDy and empJobMap. New objects also get ids and creation
+        // Fills a file from expDy, empEnDy and empJobDy. New objects also get ids and creation
         // fields, existing ones get modification fields, and both are appended to talentFileColl.
         long sourceVId;
         long boId;
@@ -379,10 +379,10 @@ public class TalentFileEntityService {
         } catch (ParseException exception) {
             LOG.error("Failed-to-parse-date-in-incorrect-format");
         }
-        // Job level and grade come from empJobMap and are left unchanged when it is null.
-        if (!Objects.isNull(empJobMap)) {
-            talentFile.set("joblevel", empJobMap.get("joblevel"));
-            talentFile.set("jobgrade", empJobMap.get("jobgrade"));
+        // Job level and grade come from empJobDy and are left unchanged when it is null.
+        if (!Objects.isNull(empJobDy)) {
+            talentFile.set("joblevel", empJobDy.get("joblevel"));
+            talentFile.set("jobgrade", empJobDy.get("jobgrade"));
         }
         // Both branches end here, so every call adds the file to talentFileColl once.
         talentFileColl.add(talentFile);
@@ -439,9 +439,9 @@ public class TalentFileEntityService {
         } catch (ParseException exception) {
             LOG.error("Failed-to-parse-date-in-incorrect-format");
         }
-        if (!Objects.isNull(empJobMap)) {
-            talentFile.set("joblevel_id", empJobMap.get("joblevel"));
-            talentFile.set("jobgrade_id", empJobMap.get("jobgrade"));
+        if (!Objects.isNull(empJobDy)) {
+            talentFile.set("joblevel_id", empJobDy.get("joblevel"));
+            talentFile.set("jobgrade_id", empJobDy.get("jobgrade"));
         }
         try {
             // put blocks while a bounded queue is full, which holds the producer back until the
@@ -470,7 +470,7 @@ public class TalentFileEntityService {
         // Builds one auxiliary row that ties the given file (through its sourcevid and boid) to
         // the given experience; the parameter expDy is used, not the field, so any experience can
         // be linked.
-        DynamicObject talentFileAttDy = TALENTFILE_ATTREPOSITORY.generateEmptyDynamicObject();
+        DynamicObject talentFileAttDy = TALENTFILE_ATT_REPOSITORY.generateEmptyDynamicObject();
         talentFileAttDy.set("depemp", expDy.get("depemp"));
         talentFileAttDy.set("cmpemp", expDy.get("cmpemp"));
         talentFileAttDy.set("empposrel", expDy.get("id"));
@@ -487,7 +487,7 @@ public class TalentFileEntityService {
      * Same row as buildTalentFileAttDy, but it goes onto the queue instead of talentFileAttColl.
      */
     public void buildTalentFileAttDy2BlockingQueue(DynamicObject talentFileDy, DynamicObject expDy, BlockingQueue<DynamicObject> talentFileAttBlockingQueue) {
-        DynamicObject talentFileAttDy = TALENTFILE_ATTREPOSITORY.generateEmptyDynamicObject();
+        DynamicObject talentFileAttDy = TALENTFILE_ATT_REPOSITORY.generateEmptyDynamicObject();
         talentFileAttDy.set("depemp", expDy.get("depemp"));
         talentFileAttDy.set("cmpemp", expDy.get("cmpemp"));
         talentFileAttDy.set("empposrel", expDy.get("id"));
@@ -627,7 +627,7 @@ public class TalentFileEntityService {
         TXHandle txhandle = TX.required();
         try {
             TALENTFILE_REPOSITORY.save(talentFileColl.toArray(new DynamicObject[0]));
-            TALENTFILE_ATTREPOSITORY.save(talentFileAttColl.toArray(new DynamicObject[0]));
+            TALENTFILE_ATT_REPOSITORY.save(talentFileAttColl.toArray(new DynamicObject[0]));
             return ApiResult.success(ResManager.loadKDString("处理成功", "TalentFileEntityService_0", "tdc-tlmg-business"));
         } catch (Exception exc) {
             LOG.error(MessageFormat.format("active-handle-fail-throw-exception:{0}", exc.getMessage()));
@@ -685,7 +685,7 @@ public class TalentFileEntityService {
                             // whichever files were drained above; rows of dropped files are left out.
                             talentFileAttBlockingQueue.drainTo(talentFileListAtt);
                             talentFileListAtt.removeIf(o -> existBoIdSet.contains(o.getLong("boid")));
-                            TALENTFILE_ATTREPOSITORY.save(talentFileListAtt.toArray(new DynamicObject[0]));
+                            TALENTFILE_ATT_REPOSITORY.save(talentFileListAtt.toArray(new DynamicObject[0]));
                             //3、人才档案关联表数据
                             List<DynamicObject> talentFileListRel = new ArrayList<>();
                             talentFileRelBlockingQueue.drainTo(talentFileListRel);
@@ -738,7 +738,7 @@ public class TalentFileEntityService {
                 List<DynamicObject> talentFileListAtt = new ArrayList<>();
                 talentFileAttBlockingQueue.drainTo(talentFileListAtt);
                 talentFileListAtt.removeIf(o -> existBoIdSet.contains(o.getLong("boid")));
-                TALENTFILE_ATTREPOSITORY.save(talentFileListAtt.toArray(new DynamicObject[0]));
+                TALENTFILE_ATT_REPOSITORY.save(talentFileListAtt.toArray(new DynamicObject[0]));
                 //3、人才档案关联表数据
                 List<DynamicObject> talentFileListRel = new ArrayList<>();
                 talentFileRelBlockingQueue.drainTo(talentFileListRel);
@@ -807,11 +807,11 @@ public class TalentFileEntityService {
         DynamicObject[] resultDy = new DynamicObject[0];
         for (List<DynamicObject> param : Lists.partition(talentFileList, 500)) {
             List<String> list = new ArrayList<>(10);
-            for (DynamicObject map : param) {
-                boolean isCurrentVersion = map.getBoolean("iscurrentversion");
+            for (DynamicObject talentFile : param) {
+                boolean isCurrentVersion = talentFile.getBoolean("iscurrentversion");
                 if (Boolean.TRUE.equals(isCurrentVersion)) {
                     // For employee 7 in org 9 this adds the clause (employeeid = 7 and orgid = 9).
-                    String qFilterStr = String.format("(employeeid = %d and orgid = %d)",map.getLong("employee"),map.getLong("org_id"));
+                    String qFilterStr = String.format("(employeeid = %d and orgid = %d)",talentFile.getLong("employee"),talentFile.getLong("org_id"));
                     list.add(qFilterStr);
                 }
             }
@@ -891,10 +891,10 @@ public class TalentFileEntityService {
      * Sets up the queue path: it fills empEnMap, which buildTalentFileDy2BlockingQueue reads, and
      * leaves empEnDy as it was.
      */
-    public void setBuildNeedInit(DynamicObject expDy, Map<String,Object> empEnMap, DynamicObject empJobMap, long buId) {
+    public void setBuildNeedInit(DynamicObject expDy, Map<String,Object> empEnMap, DynamicObject empJobDy, long buId) {
         this.expDy = expDy;
         this.empEnMap = empEnMap;
-        this.empJobMap = empJobMap;
+        this.empJobDy = empJobDy;
         this.buId = buId;
     }
 

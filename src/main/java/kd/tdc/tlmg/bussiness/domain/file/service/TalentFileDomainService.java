@@ -75,7 +75,7 @@ public class TalentFileDomainService {
      * Shared, stateless helpers, one per entity; being static, every instance of this service uses
      * the same four.
      */
-    private static final HRBaseServiceHelper TALENTFILE_ATTREPOSITORY = new HRBaseServiceHelper("tlmg_talentfileatt");
+    private static final HRBaseServiceHelper TALENTFILE_ATT_REPOSITORY = new HRBaseServiceHelper("tlmg_talentfileatt");
     private static final HRBaseServiceHelper TALENTFILE_REL_REPOSITORY = new HRBaseServiceHelper("tlmg_talentfile_rel");
     private static final HRBaseServiceHelper TALENTFILE_REPOSITORY = new HRBaseServiceHelper("tlmg_talentfile");
     private static final HRBaseServiceHelper TALENTFILE_INDEX_REPOSITORY = new HRBaseServiceHelper("tdcs_talentfileindex");
@@ -170,7 +170,7 @@ public class TalentFileDomainService {
         }
 
         // 查询本次人力基础对象主任职经历外是否存在其他有效主任职经历
-        DynamicObject[] talentFileAtts = TALENTFILE_ATTREPOSITORY.query("id,talentfile.org.id,boid,empposrel,empposrel.id,empposrel.businessstatus," +
+        DynamicObject[] talentFileAtts = TALENTFILE_ATT_REPOSITORY.query("id,talentfile.org.id,boid,empposrel,empposrel.id,empposrel.businessstatus," +
                 "empposrel.job,empposrel.depemp,empposrel.cmpemp,empposrel.adminorg," +
                         "empposrel.isprimary,empposrel.startdate,empposrel.apositiontype", new QFilter[]{
                         new QFilter("boid", "=", currTalentFile.getLong("boid")),
@@ -188,10 +188,10 @@ public class TalentFileDomainService {
                         (v1, v2) -> v1.getDate("startdate").after(v2.getDate("startdate")) ? v1 : v2));
 
         // 行政组织集合
-        Set<Long> empExpIds = adminOrgEmpMap.keySet();
+        Set<Long> adminOrgIds = adminOrgEmpMap.keySet();
 
         // 获取 adminMap-行政组织->buID
-        Map<Long, Long> orgBuIdMapping = batchGetAdminOrg2BuMap(Arrays.stream(empExpIds.toArray(new Long[0])).collect(Collectors.toList()));
+        Map<Long, Long> orgBuIdMapping = batchGetAdminOrg2BuMap(Arrays.stream(adminOrgIds.toArray(new Long[0])).collect(Collectors.toList()));
 
         // AtomicReference is only a mutable holder so the lambda below can replace the candidate;
         // no concurrency is involved.
@@ -469,12 +469,12 @@ public class TalentFileDomainService {
      * attachment row and one relation row, each pushed onto its queue.
      */
     public void productTalentFileAndTalentFileAttSingleExp(DynamicObject expDy,
-                                                           Map<String, Object> employeeInfoMap, DynamicObject empJobMap,
+                                                           Map<String, Object> employeeInfoMap, DynamicObject empJobDy,
                                                            long buId, long boId, long sourceVId) {
         TalentFileEntityService entityService = new TalentFileEntityService();
         // Loads the entity service state that every following build call reads, so it must come
         // first.
-        entityService.setBuildNeedInit(expDy, employeeInfoMap, empJobMap, buId);
+        entityService.setBuildNeedInit(expDy, employeeInfoMap, empJobDy, buId);
         DynamicObject talentFileDy = TALENTFILE_REPOSITORY.generateEmptyDynamicObject();
 
         // Fills talentFileDy with boId and sourceVId before queueing it; the copy below reads
@@ -609,12 +609,12 @@ public class TalentFileDomainService {
         QFilter[] qFilters = {qFilter};
         // Attachment rows of the previous copy are duplicated under the new copy with fresh ids;
         // the originals stay attached to the closed copy.
-        DynamicObject[] subDOs = TALENTFILE_ATTREPOSITORY.loadDynamicObjectArray(qFilters);
+        DynamicObject[] subDOs = TALENTFILE_ATT_REPOSITORY.loadDynamicObjectArray(qFilters);
 
         //生成新的历史档案从附表DO
         DynamicObjectCollection dynamicObjectCollection = new DynamicObjectCollection();
         Arrays.stream(subDOs).forEach(dynamicObject -> {
-            DynamicObject newDOAtt = TALENTFILE_ATTREPOSITORY.generateEmptyDynamicObject();
+            DynamicObject newDOAtt = TALENTFILE_ATT_REPOSITORY.generateEmptyDynamicObject();
             HRDynamicObjectUtils.copy(dynamicObject, newDOAtt);
             newDOAtt.set("id", ORM.create().genLongId("tlmg_talentfileatt"));
             newDOAtt.set("talentfile", newHisTalentFileDO);
@@ -645,7 +645,7 @@ public class TalentFileDomainService {
             TALENTFILE_REPOSITORY.updateDataOne(oldHisTalentFileDO);
             TALENTFILE_REPOSITORY.saveOne(newHisTalentFileDO);
 
-            TALENTFILE_ATTREPOSITORY.save(dynamicObjectCollection);
+            TALENTFILE_ATT_REPOSITORY.save(dynamicObjectCollection);
 
             // 更新 rel 数据
             TALENTFILE_REL_REPOSITORY.save(dynamicObjectArrRel);
@@ -693,10 +693,10 @@ public class TalentFileDomainService {
      * Maps admin org id to HR BU id from the external lookup; an empty or null result gives an
      * empty map, and callers treat an absent org as outside every BU.
      */
-    public Map<Long, Long> batchGetAdminOrg2BuMap(List<Long> orgIList) {
+    public Map<Long, Long> batchGetAdminOrg2BuMap(List<Long> orgIdList) {
         ExternalApplicationService externalService = new ExternalApplicationService();
         Map<Long, Long> map = new HashMap<>(16);
-        List<Map<String, Long>> hrBuByBusinessTypeList = externalService.getHrBuByBusinessType(orgIList);
+        List<Map<String, Long>> hrBuByBusinessTypeList = externalService.getHrBuByBusinessType(orgIdList);
         if (CollectionUtils.isEmpty(hrBuByBusinessTypeList)) {
             return map;
         }
@@ -710,8 +710,8 @@ public class TalentFileDomainService {
     /**
      * Same query as queryOriginalArray, kept as a separate name.
      */
-    public DynamicObject[] onlyQueryFieldsByFilter(String selectFields, QFilter[] filers) {
-        return TALENTFILE_REPOSITORY.queryOriginalArray(selectFields, filers);
+    public DynamicObject[] onlyQueryFieldsByFilter(String selectFields, QFilter[] filters) {
+        return TALENTFILE_REPOSITORY.queryOriginalArray(selectFields, filters);
     }
 
     /**
@@ -849,7 +849,7 @@ public class TalentFileDomainService {
         List<DynamicObject> updateRelDyList = new ArrayList<>(10);
         if (talentFileRelDys != null && talentFileRelDys.length > 0) {
             Optional<Date> maxBsled = Arrays.stream(talentFileRelDys).map(p -> p.getDate("bsled")).max(Date::compareTo);
-            updateRelDyList = maxBsled.map(blsed -> Arrays.stream(talentFileRelDys).filter(p -> p.getDate("bsled").equals(blsed)).collect(Collectors.toList()))
+            updateRelDyList = maxBsled.map(latestBsled -> Arrays.stream(talentFileRelDys).filter(p -> p.getDate("bsled").equals(latestBsled)).collect(Collectors.toList()))
                     .orElseGet(Collections::emptyList);
             updateRelDyList.forEach(p -> {
                 p.set("bsled", null);

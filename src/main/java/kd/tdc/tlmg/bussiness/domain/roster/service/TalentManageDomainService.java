@@ -223,8 +223,8 @@ public class TalentManageDomainService {
 			if (!posOrgJoin){
 				joinHalfSql.append(posOrgJoinSql);
 			}
-			Pair<String, String> adminOrgsqlPair = FIELD_SQL_MAP.get("adminorg");
-			whereHalfSql.appendIn(adminOrgsqlPair.getValue(),adminOrgSet.toArray());
+			Pair<String, String> adminOrgSqlPair = FIELD_SQL_MAP.get("adminorg");
+			whereHalfSql.appendIn(adminOrgSqlPair.getValue(),adminOrgSet.toArray());
 		}
 		//没有劳动关系状态限制的增加已在上级遍历中写入   有则把影响劳动关系状态在数据库中的实际数据按IDSET加入查询SQL
 		if (!labRelStatusFlag){
