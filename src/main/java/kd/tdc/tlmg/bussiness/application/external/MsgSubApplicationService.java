@@ -536,9 +536,8 @@ public class MsgSubApplicationService {
         for (int i = 0; i <list.size() ; i++) {
             sb.append(i+1).append("、").append(list.get(i)).append(" ");
         }
-        LocaleString localeString  = CommonUtils.getLocaleString("因员工有在途的人才管理业务，人才档案自动失效失败。在途业务详见如下路径：%s",
+        return CommonUtils.getLocaleString("因员工有在途的人才管理业务，人才档案自动失效失败。在途业务详见如下路径：%s",
                 "MsgSubApplicationService_27", "tdc-tlmg-business",sb.toString());
-        return localeString;
     }
     /**
      * Returns null on success, which changeInPerService reads as "continue". On the way it writes
@@ -614,8 +613,6 @@ public class MsgSubApplicationService {
 
         TalentManageApplicationService talentManageApplicationService = new TalentManageApplicationService();
 
-        HRApplicationService         hrApplicationService   = new HRApplicationService();
-
         HRApplicationService hrService               = new HRApplicationService();
 
         ApiResult  apiResult = new ApiResult();
@@ -633,7 +630,7 @@ public class MsgSubApplicationService {
             //人才档案失效处理函数
             apiResult = fileService.terminateFile( oldEmployeeId, expDy);
 
-            List<Map<String, Object>> listEmployees  =  hrApplicationService.listEmployees(  Lists.newArrayList(oldEmployeeId));
+            List<Map<String, Object>> listEmployees  =  hrService.listEmployees(  Lists.newArrayList(oldEmployeeId));
 
             // Collects the person ids of the employee records. Only a non-empty list triggers the
             // certificate release below.

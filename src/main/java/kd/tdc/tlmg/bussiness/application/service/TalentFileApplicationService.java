@@ -235,14 +235,14 @@ public class TalentFileApplicationService {
 					String logStr = MessageFormat.format("init talentfile monitor insert exception,productFinishFlag:{0},insertFinishFlag:{1},insertExceptionFlag:{2},insertTime:{3},insertExceptionReason:{4}",
 							productFinishFlag, insertFinishFlag, insertExceptionFlag, insertTime, insertExceptionReason);
 
-					TalentFileApplicationService.LOG.error(logStr);
+					LOG.error(logStr);
 					// The return value only tells the waiter which flag ended the loop; the
 					// generation result itself comes from the separate init future.
 					return "1";
 				}
 				//初始化完成
 				if ("1".equals(I_HR_APPCACHE.get("tlmg_talentfile_is_insert_finish" + threadId, String.class))) {
-					TalentFileApplicationService.LOG.info("init talentfile monitor insert finish");
+					LOG.info("init talentfile monitor insert finish");
 					return "0";
 				}
 			}
@@ -843,7 +843,7 @@ public class TalentFileApplicationService {
 
 		Map<Long, Map<String, Object>> result = new HashMap<>(16);
 		//统计总数
-		int count = countAllEmpIdFromTalentFile((QFilter[]) qFilterList.toArray(new QFilter[0]));
+		int count = countAllEmpIdFromTalentFile(qFilterList.toArray(new QFilter[0]));
 		//头尾查，一半多一点
         count = count/2 + 1;
 
@@ -869,7 +869,7 @@ public class TalentFileApplicationService {
 				batchQFilter.add(idQFilter);
 				batchQFilter.addAll(qFilterList);
 				DataSet dataSet =
-						talentFileDomainService.queryDataSet(selectFields,(QFilter[]) batchQFilter.toArray(new QFilter[0]),
+						talentFileDomainService.queryDataSet(selectFields,batchQFilter.toArray(new QFilter[0]),
 								"id asc ",BATCH_LIST_EMP);
 
 				for(Row next:dataSet){
@@ -902,7 +902,7 @@ public class TalentFileApplicationService {
 					batchQFilter.add(idQFilter);
 					batchQFilter.addAll(qFilterList);
 					DataSet dataSet =
-							talentFileDomainService.queryDataSet(selectFields,(QFilter[]) batchQFilter.toArray(new QFilter[0]),
+							talentFileDomainService.queryDataSet(selectFields,batchQFilter.toArray(new QFilter[0]),
 									"id desc ",BATCH_LIST_EMP);
 
 					for(Row next:dataSet){
@@ -973,7 +973,7 @@ public class TalentFileApplicationService {
 
 		String selectFields = "startdate,enddate,company,adminorg,position,job,isprimary,postype,posstatus,workplace,startprobation,endprobation,variationtype";
 		DynamicObject[] result = hrApplicationService
-				.empPosOrgRelQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
+				.empPosOrgRelQueryByFilter(selectFields, qFilters.toArray(new QFilter[0]),
 						"startdate desc");
 		
 		// One map per record, kept in the query's start-date-descending order.
@@ -1022,7 +1022,7 @@ public class TalentFileApplicationService {
 		qFilters.add(new QFilter("datastatus", QCP.equals, "1"));
 		
 		String selectFields = "startdate,enddate,unitname,department,duty,trade,businesstypeid,companyscale,createtime";
-		return hrApplicationService.preWorkInfoQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
+		return hrApplicationService.preWorkInfoQueryByFilter(selectFields, qFilters.toArray(new QFilter[0]),
 				"startdate desc,enddate desc,createtime desc");
 	}
 	
@@ -1041,7 +1041,7 @@ public class TalentFileApplicationService {
 		qFilters.add(new QFilter("datastatus", QCP.equals, "1"));
 		
 		String selectFields = "startdate,enddate,name,clientname,projecttype,role,duty,createtime";
-		return hrApplicationService.projectInfoQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
+		return hrApplicationService.projectInfoQueryByFilter(selectFields, qFilters.toArray(new QFilter[0]),
 				"startdate desc,enddate desc,createtime desc");
 	}
 	
@@ -1060,7 +1060,7 @@ public class TalentFileApplicationService {
 		qFilters.add(new QFilter("datastatus", QCP.equals, "1"));
 		
 		String selectFields = "startdate,enddate,name,traintype,organizer,trainmode,trainlength,description,createtime";
-		return hrApplicationService.trainInfoQueryByFilter(selectFields, (QFilter[]) qFilters.toArray(new QFilter[0]),
+		return hrApplicationService.trainInfoQueryByFilter(selectFields, qFilters.toArray(new QFilter[0]),
 				"startdate desc,enddate desc,createtime desc");
 	}
 	
@@ -1706,7 +1706,7 @@ public class TalentFileApplicationService {
 				talentFileDomainService.updateCanRevokeInvalidField(saveEmployeeIds);
 			} catch (Exception exc) {
 				LOG.error("saveTalentFile###error:", exc);
-				saveResult = Boolean.FALSE;
+				saveResult = false;
 				txhandle.markRollback();
 			} finally {
 				txhandle.close();
@@ -1880,7 +1880,7 @@ public class TalentFileApplicationService {
 					// link's boid. Without a current-version row the employee is skipped without a
 					// failure entry.
 					Optional<DynamicObject> optional = talentFileList.stream()
-							.filter(p -> Boolean.TRUE.equals(p.getBoolean("iscurrentversion"))).findFirst();
+							.filter(p -> p.getBoolean("iscurrentversion")).findFirst();
 					if (!optional.isPresent()) {
 						continue;
 					}
@@ -2168,7 +2168,7 @@ public class TalentFileApplicationService {
 
 					List<DynamicObject> talentFileList = boId2TalentFileMap.getOrDefault(boId, new ArrayList<>());
 					Optional<DynamicObject> optional = talentFileList.stream()
-							.filter(p -> Boolean.TRUE.equals(p.getBoolean("iscurrentversion"))).findFirst();
+							.filter(p -> p.getBoolean("iscurrentversion")).findFirst();
 					if (!optional.isPresent()) {
 						continue;
 					}
@@ -2282,7 +2282,7 @@ public class TalentFileApplicationService {
 				talentFileDomainService.updateCanRevokeInvalidField(saveEmployeeIds);
 			} catch (Exception exc) {
 				LOG.error("txhandle###error:", exc);
-				saveResult = Boolean.FALSE;
+				saveResult = false;
 				txhandle.markRollback();
 			} finally {
 				txhandle.close();
@@ -2358,11 +2358,9 @@ public class TalentFileApplicationService {
 		TalentFileDomainService talentFileDomainService = new TalentFileDomainService();
 		// Same filters as filterExistTalentFile: active and current-version files of the given
 		// employees, returned as fully loaded objects.
-		DynamicObject[] talentFileArr =
-				talentFileDomainService.loadDynamicObjectArray(new QFilter[]{new QFilter("employee", QCP.in, employeeIds),
+		return talentFileDomainService.loadDynamicObjectArray(new QFilter[]{new QFilter("employee", QCP.in, employeeIds),
 						new QFilter("datastatus", QCP.equals,"1"),
 						new QFilter("iscurrentversion" ,QCP.equals,"1")});
-		return talentFileArr;
 	}
 
 	/**

@@ -148,7 +148,6 @@ public class TalentFileCoopRuleApplicationService {
         // Policy numbers are de-duplicated through a set because several rows can share one
         // policy, while rule numbers keep one entry per row in row order. Both lists go to a
         // single queryPolicyRule call.
-        TalentFileCoopRuleDomainService coopRuleDomainService = new TalentFileCoopRuleDomainService();
         ExternalApplicationService externalService = new ExternalApplicationService();
 
         Set<String> policyNumberSet = Arrays
@@ -215,12 +214,12 @@ public class TalentFileCoopRuleApplicationService {
         ExternalApplicationService externalService = new ExternalApplicationService();
         Map<String, Object> requestMap = constructRuleEngineParams(empentrel, empPosRel, empJob, cadreInfo, coopRule);
         if (CollectionUtils.isEmpty(requestMap)){
-            return Boolean.FALSE;
+            return false;
         }
 
         Map<String, Object> responseMap = externalService.callRuleEngine(requestMap);
         if (CollectionUtils.isEmpty(responseMap)){
-            return Boolean.FALSE;
+            return false;
         }
 
         SceneResult sceneResult = RuleEngineResponseUtils.transferToSceneResult(responseMap);
@@ -236,7 +235,7 @@ public class TalentFileCoopRuleApplicationService {
         } else {
             throw new KDBizException("callRuleEngine error");
         }
-        return Boolean.FALSE;
+        return false;
     }
 
     /**

@@ -562,7 +562,7 @@ public class TalentFileEntityService {
         talentFile.getDataEntityType().getProperties()
                 .forEach(property -> talentFileCopy.set(property.getName(), talentFile.get(property.getName())));
         talentFileCopy.set("id", id);
-        talentFileCopy.set("sourcevid", (long)0);
+        talentFileCopy.set("sourcevid", 0L);
         talentFileCopy.set("iscurrentversion", "0");
         talentFileCopy.set("createtime", new Date());
         talentFileCopy.set("creator_id", RequestContext.get().getCurrUserId());
@@ -808,8 +808,7 @@ public class TalentFileEntityService {
         for (List<DynamicObject> param : Lists.partition(talentFileList, 500)) {
             List<String> list = new ArrayList<>(10);
             for (DynamicObject talentFile : param) {
-                boolean isCurrentVersion = talentFile.getBoolean("iscurrentversion");
-                if (Boolean.TRUE.equals(isCurrentVersion)) {
+                if (talentFile.getBoolean("iscurrentversion")) {
                     // For employee 7 in org 9 this adds the clause (employeeid = 7 and orgid = 9).
                     String qFilterStr = String.format("(employeeid = %d and orgid = %d)",talentFile.getLong("employee"),talentFile.getLong("org_id"));
                     list.add(qFilterStr);

@@ -209,10 +209,9 @@ public class TalentFileCoopRuleDomainService {
         // All five filters must hold, so the lookup finds a rule only for the current version,
         // enabled, with status C, for this creating org and for a sub-event whose msgsubno equals
         // msgSubNo.
-        DynamicObject coopRule = TLMG_COOP_RULE_REPOSITORY.loadDynamicObject(new QFilter[] {new QFilter("iscurrentversion", "=", "1"),
+        return TLMG_COOP_RULE_REPOSITORY.loadDynamicObject(new QFilter[] {new QFilter("iscurrentversion", "=", "1"),
                 new QFilter("enable", "=", "1"), new QFilter("status", "=", "C"),
                 new QFilter("createorg", "=", buId), new QFilter("subevent.msgsubno", "=", msgSubNo)});
-        return coopRule;
     }
 
     public List<Map<String, Object>> buildEnableConfigPolicyParams(DynamicObjectCollection portraitPolicyRules) {

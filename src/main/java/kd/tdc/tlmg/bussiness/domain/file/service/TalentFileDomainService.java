@@ -191,7 +191,7 @@ public class TalentFileDomainService {
         Set<Long> adminOrgIds = adminOrgEmpMap.keySet();
 
         // 获取 adminMap-行政组织->buID
-        Map<Long, Long> orgBuIdMapping = batchGetAdminOrg2BuMap(Arrays.stream(adminOrgIds.toArray(new Long[0])).collect(Collectors.toList()));
+        Map<Long, Long> orgBuIdMapping = batchGetAdminOrg2BuMap(new ArrayList<>(adminOrgIds));
 
         // AtomicReference is only a mutable holder so the lambda below can replace the candidate;
         // no concurrency is involved.
@@ -861,11 +861,10 @@ public class TalentFileDomainService {
         TXHandle txhandle = TX.required();
         try {
             //构建档案索引表数据并保存到数据库
-            TalentFileDomainService talentFileDomainService = new TalentFileDomainService();
             // Index rows are built only from rows whose iscurrentversion reads true, so
             // non-current copies add nothing.
-            List<Map<String, Long>> maps = talentFileDomainService.buildTalentFileIndexDataParam(new ArrayList<>(Arrays.asList(fileDys)));
-            talentFileDomainService.insertTalentFileIndexData(maps);
+            List<Map<String, Long>> maps = buildTalentFileIndexDataParam(new ArrayList<>(Arrays.asList(fileDys)));
+            insertTalentFileIndexData(maps);
             //更新档案数据
             TALENTFILE_REPOSITORY.updateDatas(fileDys);
             // Skipped when no relation row matched, leaving the files active with their relation
@@ -896,7 +895,7 @@ public class TalentFileDomainService {
         // An empty map returns false without querying; any other map returns true even when the
         // employee has no active file.
         if (paramsMap.isEmpty()) {
-            return Boolean.FALSE;
+            return false;
         }
         //根据参数动态查询查询档案字段
         String selectProperties = paramsMap.keySet().stream().collect(Collectors.joining(","));
@@ -909,7 +908,7 @@ public class TalentFileDomainService {
                 talentFile.set(param.getKey(), param.getValue())));
         TALENTFILE_REPOSITORY.updateDatas(talentFiles);
 
-        return Boolean.TRUE;
+        return true;
     }
 
     /**
@@ -1118,7 +1117,7 @@ public class TalentFileDomainService {
     public boolean saveTalentFile(List<DynamicObject> talentFileList, List<DynamicObject> talentFileRelList) {
         // Files and relation rows are saved in one transaction; false means the transaction was
         // rolled back and the error logged.
-        boolean result = Boolean.TRUE;
+        boolean result = true;
 
         TXHandle txhandle = TX.required();
 
@@ -1129,7 +1128,7 @@ public class TalentFileDomainService {
         } catch (Exception exc) {
             logger.error("saveTalentFile###error:", exc);
             txhandle.markRollback();
-            result = Boolean.FALSE;
+            result = false;
         } finally {
             txhandle.close();
         }
@@ -1329,8 +1328,7 @@ public class TalentFileDomainService {
         for (DynamicObject talentFile : talentFileList) {
             // Only rows whose iscurrentversion reads true produce an index entry, one map per
             // file, with duplicates kept.
-            boolean isCurrentVersion = talentFile.getBoolean("iscurrentversion");
-            if (Boolean.TRUE.equals(isCurrentVersion)) {
+            if (talentFile.getBoolean("iscurrentversion")) {
                 long employeeId = talentFile.getLong("employee_id");
                 long orgId = talentFile.getLong("org_id");
                 Map<String, Long> map = new HashMap<>(2);
@@ -1435,7 +1433,6 @@ public class TalentFileDomainService {
             paramList.add(map);
         }
         // 全量保存
-        TalentFileDomainService talentFileDomainService = new TalentFileDomainService();
-        talentFileDomainService.insertTalentFileIndexData(paramList);
+        insertTalentFileIndexData(paramList);
     }
 }

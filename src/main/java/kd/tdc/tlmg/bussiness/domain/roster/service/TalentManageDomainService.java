@@ -290,11 +290,11 @@ public class TalentManageDomainService {
 
 		//遍历获得初始查询条件
 		Iterator<Map.Entry<String, Object>> iterator = propertyValueMap.entrySet().iterator();
-		map_loop:while (iterator.hasNext()){
+		while (iterator.hasNext()){
 			Map.Entry<String, Object> entry = iterator.next();
 			String fieldName = entry.getKey();
 			if (!specialFields.contains(fieldName)){
-				continue map_loop;
+				continue;
 			}
 			Object value = entry.getValue();
 			switch (fieldName){
