@@ -74,9 +74,10 @@ public class TalentFileEntityService {
             10, 10);
 
     /**
-     * Written as the employee group of every file built while isChange is true.
+     * Written as the employee group of every file built while isChange is true, and of every new
+     * file made by TalentFileDomainService.generateOrUpdateTalentFileDy.
      */
-    private static final Long DEFAULT_EMP_GROUP_ID = 1050L;
+    public static final Long DEFAULT_EMP_GROUP_ID = 1050L;
 
     /**
      * Read only by addFailExistFileEmpIdSet, to find employees who already have an index row in a

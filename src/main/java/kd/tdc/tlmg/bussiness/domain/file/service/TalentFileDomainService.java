@@ -920,11 +920,9 @@ public class TalentFileDomainService {
     public DynamicObject[] queryTalentFileByBoId(List<Long> boIds) {
         // Loads full objects of active files for the given boids; current rows and copies are both
         // returned if both are active.
-        DynamicObject[] talentFiles = TALENTFILE_REPOSITORY.loadDynamicObjectArray(new QFilter[]{
+        return TALENTFILE_REPOSITORY.loadDynamicObjectArray(new QFilter[]{
                 new QFilter("datastatus", "=", "1"),
                 new QFilter("boid", "in", boIds)});
-
-        return talentFiles;
     }
 
     /**
@@ -950,11 +948,9 @@ public class TalentFileDomainService {
 
     public DynamicObject[] queryTalentFileRel(Long employeeId, Long buId) {
         // No status filter here, so inactive relation rows are returned too.
-        DynamicObject[] relDys = TALENTFILE_REL_REPOSITORY.query("boid", new QFilter[]{
+        return TALENTFILE_REL_REPOSITORY.query("boid", new QFilter[]{
                 new QFilter("employee", "=", employeeId),
                 new QFilter("org", "=", buId)});
-
-        return relDys;
     }
 
     /**
@@ -981,11 +977,9 @@ public class TalentFileDomainService {
      * Loads full active relation rows for the given boids.
      */
     public DynamicObject[] queryTalentFileRelByBoId(List<Long> boIdList) {
-        DynamicObject[] relDys = TALENTFILE_REL_REPOSITORY.loadDynamicObjectArray(new QFilter[]{
+        return TALENTFILE_REL_REPOSITORY.loadDynamicObjectArray(new QFilter[]{
                 new QFilter("boid", "in", boIdList),
                 new QFilter("status", "=", "1")});
-
-        return relDys;
     }
 
     /**
@@ -1058,7 +1052,7 @@ public class TalentFileDomainService {
             talentFile.set("createtime", currentTime);
             talentFile.set("canrevokeinvalid", "0");
             talentFile.set("iscurrentversion", "1");
-            talentFile.set("empgroup", 1050L);
+            talentFile.set("empgroup", TalentFileEntityService.DEFAULT_EMP_GROUP_ID);
         }
         //设置新的组织
         talentFile.set("org_id", buId);
@@ -1254,9 +1248,8 @@ public class TalentFileDomainService {
                 new QFilter("datastatus", "=", "1"),
                 new QFilter("employee", "in", employeeIdList)});
         //按bu分组，求所有员工的倒排
-        Map<Long, Set<Long>> bu2EmpMap = Arrays.stream(talentFileArr).filter(p -> p.get("org") != null && p.get("employee") != null).collect(Collectors.groupingBy(p -> p.getLong("org.id")
+        return Arrays.stream(talentFileArr).filter(p -> p.get("org") != null && p.get("employee") != null).collect(Collectors.groupingBy(p -> p.getLong("org.id")
                 , Collectors.mapping(p -> p.getLong("employee.id"), Collectors.toSet())));
-        return bu2EmpMap;
     }
 
     /**
@@ -1286,14 +1279,12 @@ public class TalentFileDomainService {
      */
     public DynamicObject[] queryTalentFileByEmployeeId(List<Long> employeeIds) {
         // Returns only active current rows of the given employees.
-        DynamicObject[] talentFileArr = this.query("org,employee,canrevokeinvalid",
+        return this.query("org,employee,canrevokeinvalid",
                 new QFilter[]{
                         new QFilter("iscurrentversion", "=", "1"),
                         new QFilter("datastatus", "=", "1"),
                         new QFilter("employee", "in", employeeIds)
                 });
-
-        return talentFileArr;
     }
 
     /**
