@@ -584,9 +584,9 @@ public class MsgSubApplicationService {
                 // original one; other values are ignored. A transfer record is expected to carry
                 // one entry of each kind. When there are several entries, later ones overwrite
                 // earlier ones.
-                String dmpChgMode = (String)depMap.get("chgmode");
+                String depChgMode = (String)depMap.get("chgmode");
                 //0：新任职，2：原任职
-                switch(dmpChgMode) {
+                switch(depChgMode) {
                     case "0":
                         messageBody.put("newDepEmpId", depMap.get("boid"));
                         break;

@@ -924,11 +924,11 @@ public class TalentFileApplicationService {
 			completableFutureList.add(completableFutureTail);
 
 			//合并
-		Set<Map<Long, Map<String, Object>>> collect = completableFutureList.stream().map(CompletableFuture::join)
+		Set<Map<Long, Map<String, Object>>> scanResults = completableFutureList.stream().map(CompletableFuture::join)
 				.collect(Collectors.toSet());
 		// Rows read by both scans have the same content, so the merge order does not change the
 		// values.
-		collect.forEach(result::putAll);
+		scanResults.forEach(result::putAll);
 
 		long costTime = System.currentTimeMillis() - startTime;
 		LOG.info("listAllInfoFromTalentFile cost time :{},result map :{}", costTime, result.size());

@@ -806,9 +806,9 @@ public class TalentFileEntityService {
         // Works on current-version files in batches of 500: one OR filter per batch looks up
         // existing index rows by employee and org; for example, 1200 files give three queries.
         DynamicObject[] resultDy = new DynamicObject[0];
-        for (List<DynamicObject> param : Lists.partition(talentFileList, 500)) {
+        for (List<DynamicObject> batch : Lists.partition(talentFileList, 500)) {
             List<String> list = new ArrayList<>(10);
-            for (DynamicObject talentFile : param) {
+            for (DynamicObject talentFile : batch) {
                 if (talentFile.getBoolean("iscurrentversion")) {
                     // For employee 7 in org 9 this adds the clause (employeeid = 7 and orgid = 9).
                     String qFilterStr = String.format("(employeeid = %d and orgid = %d)",talentFile.getLong("employee"),talentFile.getLong("org_id"));
@@ -829,8 +829,8 @@ public class TalentFileEntityService {
             talentFileList.removeIf(o -> {
                 long empId = o.getLong("employee");
                 long orgId = o.getLong("org_id");
-                List<DynamicObject> indexlist = empMap.get(empId);
-                if (! CollectionUtils.isEmpty(indexlist) && indexlist.stream().anyMatch(dy -> dy.getLong("orgid") == orgId) ) {
+                List<DynamicObject> indexList = empMap.get(empId);
+                if (! CollectionUtils.isEmpty(indexList) && indexList.stream().anyMatch(dy -> dy.getLong("orgid") == orgId) ) {
                     employeeSet.add(empId);
                     existBoIdSet.add(o.getLong("boid"));
                     return true;

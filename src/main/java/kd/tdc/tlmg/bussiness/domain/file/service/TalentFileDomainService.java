@@ -863,8 +863,8 @@ public class TalentFileDomainService {
             //构建档案索引表数据并保存到数据库
             // Index rows are built only from rows whose iscurrentversion reads true, so
             // non-current copies add nothing.
-            List<Map<String, Long>> maps = buildTalentFileIndexDataParam(new ArrayList<>(Arrays.asList(fileDys)));
-            insertTalentFileIndexData(maps);
+            List<Map<String, Long>> talentFileIndexList = buildTalentFileIndexDataParam(new ArrayList<>(Arrays.asList(fileDys)));
+            insertTalentFileIndexData(talentFileIndexList);
             //更新档案数据
             TALENTFILE_REPOSITORY.updateDatas(fileDys);
             // Skipped when no relation row matched, leaving the files active with their relation
@@ -1368,9 +1368,9 @@ public class TalentFileDomainService {
         logger.info("deleteTalentFileIndexData paramList:{}", SerializationUtils.toJsonString(paramList));
         // 分批删除，控制单次过滤条件的数量
         List<List<Map<String, Long>>> partition = Lists.partition(paramList, 500);
-        partition.forEach(param -> {
+        partition.forEach(batch -> {
             List<String> list = new ArrayList<>(10);
-            for (Map<String, Long> map : param) {
+            for (Map<String, Long> map : batch) {
                 // %d formats the Long values; each pair becomes a bracketed AND so the OR join
                 // below matches whole pairs only.
                 String qFilterStr = String.format("(employeeid = %d and orgid = %d)",
